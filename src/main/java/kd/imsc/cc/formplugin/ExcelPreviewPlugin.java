@@ -371,7 +371,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
         try {
             //读取excel数据
             dataList = (List<Map<Integer, String>>) EasyExcel.read(new File(previewFilePath)).sheet(0).headRowNumber(start)
-                    .doReadSync();
+                    .<Map<Integer, String>>doReadSync();
             //定义取到的列表
             listTotal = new ArrayList<>(10);
             if (CollectionUtils.isNotEmpty(dataList)) {

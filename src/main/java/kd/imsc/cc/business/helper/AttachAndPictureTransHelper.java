@@ -37,6 +37,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imsc.cc.business.utils.IprmFileUtils;
 import kd.imsc.cc.common.constants.ImportConstant;
 import kd.imsc.cc.common.entity.SubDataInstallResult;
 import kd.imsc.cc.common.utils.FileUtils;
@@ -436,7 +437,7 @@ public class AttachAndPictureTransHelper {
 			fileName = fileName.split("/")[1];
 		}
 		//处理一下流，转为byte[]，因为之后流还要关闭的。
-		byte[] bytes = FileUtils.inputStreamToByte(inputStream);
+		byte[] bytes = IprmFileUtils.inputStreamToByte(inputStream);
 		//将附件内容先临时存在文件服务器中
 		String tUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bytes, 15 * 60);
 		//附件临时存储的URL

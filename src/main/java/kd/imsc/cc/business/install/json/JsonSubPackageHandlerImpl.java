@@ -253,6 +253,9 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
             result.setError(ResManager.loadKDString("JSON导入失败，请检查数据。", "JsonSubPackageHandlerImpl_6", "imsc-cc"));
             return;
         }
+        // 压缩包按文件累计的总数与成功数
+        result.getParam().put("totalCount", infoRecord.getParam().get("totalSize"));
+        result.getParam().put("successCount", infoRecord.getParam().get("successCount"));
         if (!infoRecord.isSuccess()) {
             result.setSuccess(false);
             // These casts expect Integer values under "failCount" and "totalSize" in the record

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (not the real kd.bos API): one property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+}

@@ -32,10 +32,6 @@ public enum InstallWay {
         this.wayName = wayName;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public String getWayName() {
         return wayName;
     }

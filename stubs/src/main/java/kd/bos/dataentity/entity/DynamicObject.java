@@ -58,7 +58,9 @@ public class DynamicObject {
             return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         FieldProp prop = property(name);
-        if (prop == null) {
+        if (prop != null) {
+            name = prop.getName();
+        } else {
             FieldProp ref = name.endsWith("_id") ? property(name.substring(0, name.length() - 3)) : null;
             if (ref instanceof BasedataProp) {
                 return values.get(name);
@@ -80,6 +82,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         FieldProp prop = property(name);
+        name = prop == null ? name : prop.getName();
         if (prop == null && name.endsWith("_id") && property(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             String field = name.substring(0, name.length() - 3);
             values.remove(field);

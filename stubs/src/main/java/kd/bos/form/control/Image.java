@@ -13,10 +13,6 @@ public class Image extends Control {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public String describe() {
         return url;

@@ -20,10 +20,6 @@ public class Label extends Control {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void addTips(Tips tip) {
         tips.add(tip);
     }

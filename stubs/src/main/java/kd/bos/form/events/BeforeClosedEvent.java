@@ -16,8 +16,4 @@ public class BeforeClosedEvent extends EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
 }

@@ -249,10 +249,9 @@ public class BillView implements IFormView {
         }
     }
 
-    void valueChanged(String key, DynamicObject target, int row, Object oldValue, Object newValue) {
+    void valueChanged(String key, DynamicObject target, Object newValue) {
         IDataEntityProperty property = target.getDataEntityType().getProperties().get(key);
-        PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(row, target, oldValue, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(newValue)});
         fire(p -> p.propertyChanged(args));
     }
 
@@ -503,8 +502,8 @@ public class BillView implements IFormView {
         target.confirmCallBack(event);
     }
 
-    /** The user shows another page of a list (page index from 0). */
-    public void listPage(int pageIndex, int pageSize) {
+    /** Shows a page of the list's rows (page index from 0). */
+    private void listPage(int pageIndex, int pageSize) {
         listRows = listProvider.getData(pageIndex * pageSize, pageSize);
         listCount = listProvider.getBillDataCount();
     }
@@ -568,21 +567,12 @@ public class BillView implements IFormView {
         return confirms.stream().map(c -> c[0] + " | " + c[1]).collect(Collectors.toList());
     }
 
-    /** Other things that happened on the page: closed callbacks it got, downloads, picture views. */
-    public List<String> getEvents() {
-        return events;
-    }
-
     public boolean isVisible(String key) {
         return !Boolean.FALSE.equals(visible.get(key));
     }
 
     public boolean isEnabled(String key) {
         return !Boolean.FALSE.equals(enabled.get(key));
-    }
-
-    public boolean isEnabled(String key, int row) {
-        return isEnabled(key) && !Boolean.FALSE.equals(enabled.get(key + "@" + row));
     }
 
     public Object getClientProperty(String key, String property) {
@@ -594,7 +584,7 @@ public class BillView implements IFormView {
     }
 
     /** The operation links shown in a row of an entry, after the grid's formatting listeners. */
-    public List<String> getOperationItems(String entryKey, int row) {
+    private List<String> getOperationItems(String entryKey, int row) {
         EntryGrid grid = controlOf(entryKey);
         DynamicObject rowData = model.getEntryEntity(entryKey).get(row);
         List<String> shown = new ArrayList<>();

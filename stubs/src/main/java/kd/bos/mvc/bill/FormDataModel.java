@@ -55,17 +55,15 @@ final class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        Object old = data.get(key);
         data.set(key, value);
-        view.valueChanged(key, data, -1, old, data.get(key));
+        view.valueChanged(key, data, data.get(key));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = row(key, row);
-        Object old = target.get(key);
         target.set(key, value);
-        view.valueChanged(key, target, row, old, target.get(key));
+        view.valueChanged(key, target, target.get(key));
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for the host platform (not the real kd.bos API): the ordered properties of an entity type, also found by name.
+// Stand-in for the host platform (not the real kd.bos API): the ordered properties of an entity type, also found by name
+// (in any letter case: plug-ins read the same field as "businessObjectType" and "businessobjecttype").
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
+            if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }

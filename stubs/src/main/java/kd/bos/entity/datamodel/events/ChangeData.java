@@ -1,35 +1,12 @@
-// Stand-in for the host platform (not the real kd.bos API): one changed value: the row (-1 for the header), its data object, old and new value.
+// Stand-in for the host platform (not the real kd.bos API): one changed value.
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
-    private final int rowIndex;
-
-    private final DynamicObject dataEntity;
-
-    private final Object oldValue;
-
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

@@ -22,6 +22,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -33,16 +34,18 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * options:  --parent        open the page from a parent page (whose close callback gets what the page returns)
  *           --list          open the list of the bill formId
  *           --data=&lt;file&gt;  first save the records of a JSON file {"entity": [records]} (entries as lists of rows)
+ *           --filter=&lt;property&gt;=&lt;value&gt;  a filter the list starts with (property = value)
  * actions (on the page the user is on, the last one opened and still open):
  *   click:&lt;key&gt;  set:&lt;field&gt;=&lt;text&gt;  set:&lt;field&gt;@&lt;row&gt;=&lt;text&gt;  row:&lt;entry&gt;:&lt;row&gt;  link:&lt;entry&gt;:&lt;field&gt;:&lt;row&gt;
  *   tick:&lt;entry&gt;:&lt;row&gt;,&lt;row&gt;  op:&lt;operation&gt;  answer:Yes|No|Cancel  open:&lt;row&gt;:edit|view  close
+ *   page:&lt;index from 0&gt;:&lt;size&gt; (another page of a list)
  * </pre>
  */
 public class FormRunner {
 
     public static void main(String[] args) throws IOException {
         if (args.length == 0) {
-            System.out.println("usage: FormRunner <formId> [--parent] [--list] [--data=<file>] [param=text|param:=json]... [action]...");
+            System.out.println("usage: FormRunner <formId> [--parent] [--list] [--filter=<property>=<value>] [--data=<file>] [param=text|param:=json]... [action]...");
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
@@ -58,6 +61,10 @@ public class FormRunner {
                 list.setBillFormId(args[0]);
                 list.setCustomParams(parameter.getCustomParams());
                 parameter = list;
+            } else if (arg.startsWith("--filter=") && parameter instanceof ListShowParameter) {
+                String filter = arg.substring("--filter=".length());
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(
+                        filter.substring(0, filter.indexOf('=')), "=", filter.substring(filter.indexOf('=') + 1)));
             } else if (arg.startsWith("--data=")) {
                 saveRecords(arg.substring("--data=".length()));
             } else if (arg.contains(":=")) {
@@ -95,7 +102,7 @@ public class FormRunner {
     }
 
     private static boolean isAction(String arg) {
-        return !arg.startsWith("--") && (arg.equals("close") || arg.matches("(click|set|row|link|tick|op|answer|open):.*"));
+        return !arg.startsWith("--") && (arg.equals("close") || arg.matches("(click|set|row|link|tick|op|answer|open|page):.*"));
     }
 
     private static void act(BillView page, String action) {
@@ -131,6 +138,9 @@ public class FormRunner {
                 break;
             case "answer":
                 page.answer(MessageBoxResult.valueOf(rest));
+                break;
+            case "page":
+                page.listPage(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                 break;
             case "open":
                 page.openListRow(Integer.parseInt(parts[0]), OperationStatus.valueOf(parts[1].toUpperCase()));

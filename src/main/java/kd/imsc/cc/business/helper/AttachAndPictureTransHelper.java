@@ -152,8 +152,8 @@ public class AttachAndPictureTransHelper {
 	}
 
 	/**
-	 * value is a base64 image. The field must already hold a stored path, and that path also
-	 * becomes the second FileItem argument.
+	 * value is a base64 image. The field must already hold a stored path; the image is stored
+	 * at that path with the current tenant, account and day.
 	 */
 	public static void setFieldPicture(FileService imageFileService, DynamicObject oneData, String value, String propertyName) {
 		// Invalid base64 throws IllegalArgumentException before the path is checked.
@@ -181,7 +181,7 @@ public class AttachAndPictureTransHelper {
 		String currentYearMonth = LocalDateTime.now().format(formatter);
 		// 替换时间
 		parts[3] = currentYearMonth;
-		FileItem item = new FileItem(String.join("/", parts), oldPath, inputStream);
+		FileItem item = new FileItem(parts[parts.length - 1], String.join("/", parts), inputStream);
 		String newPath = imageFileService.upload(item);
 		oneData.set(propertyName, newPath);
 	}

@@ -28,6 +28,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.schedule.executor.TaskHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imsc.cc.business.factory.SubDataPackageDispatchFactory;
 import kd.imsc.cc.business.helper.PermissionHelper;
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
@@ -514,7 +515,16 @@ public class DataPackageInstallerProxy {
                     result.setFailed(1);
                     result.setError(String.format(ResManager.loadKDString("无法安装该数据包。找不到数据包加载器“%1$s”。","DataPackageInstallerProxy_16","imsc-cc"), info.getPlugin()));
                 } else {
-                    subHandler.subPackageDataModify(info, modifyResultMap.get(info.getFileName()));
+                    DataPackageModifyResult modifyResult = modifyResultMap.get(info.getFileName());
+                    // 替换内容只带新基础资料的 pkId、entityName：载入为子包修改读取的 new_data
+                    if (modifyResult.getReplaceRegMap() != null) {
+                        modifyResult.getReplaceRegMap().replaceAll((field, value) -> {
+                            Map<String, Object> modifyObj = new HashMap<>((Map<String, Object>) value);
+                            modifyObj.put("new_data", BusinessDataServiceHelper.loadSingle(modifyObj.get("pkId"), (String) modifyObj.get("entityName")));
+                            return modifyObj;
+                        });
+                    }
+                    subHandler.subPackageDataModify(info, modifyResult);
                     // 每个子的分包安装并返回结果
                     result = subHandler.installPacket(info, info.getInstallInfo());
                 }

@@ -1,6 +1,8 @@
 package kd.imsc.cc.formplugin.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -37,6 +39,18 @@ public class CollectHelper {
      */
     public static boolean isCollect(String number, long userId) {
         return BusinessDataServiceHelper.loadSingle(ENTITY_COLLECT, filters(number, userId)) != null;
+    }
+
+    /**
+     * 用户收藏的内容编码
+     */
+    public static List<String> getCollectNumbers(long userId) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject collectObj : BusinessDataServiceHelper.load(ENTITY_COLLECT, "number",
+                new QFilter[]{new QFilter("user", "=", userId)})) {
+            numbers.add(collectObj.getString("number"));
+        }
+        return numbers;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (not the real kd.bos API): the operations an entity's metadata lists (a key, or an object with "key").
+// Stand-in for the host platform (not the real kd.bos API): the operations an entity's metadata lists (a key, or an object with "key" and its plug-ins, "plugins").
 package kd.bos.entity.operate;
 
 import java.util.List;
@@ -20,5 +20,16 @@ public class Operations {
             }
         }
         return null;
+    }
+
+    /** The plug-in classes named on an operation ("plugins"), empty when none. */
+    @SuppressWarnings("unchecked")
+    public List<String> getPlugins(String key) {
+        for (Map<String, Object> operation : operations) {
+            if (key.equals(operation.get("key")) && operation.get("plugins") != null) {
+                return (List<String>) operation.get("plugins");
+            }
+        }
+        return java.util.Collections.emptyList();
     }
 }

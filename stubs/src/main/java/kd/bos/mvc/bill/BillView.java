@@ -2,8 +2,8 @@
 // the page from its metadata (model, controls, plug-ins) and fires setView, initialize, registerListener,
 // afterCreateNewData (new data only), afterBindData; a list page instead asks beforeCreateListDataProvider and loads its
 // first page of rows. The page keeps what a user would see (notifications, confirms, states, texts, rows, opened pages,
-// downloads) and offers the user's actions (click, change a value, row click, hyperlink click, tick rows, operation,
-// answer a confirm, open a list row, close); show() prints it.
+// downloads) and offers the user's actions (click, change a value, row click, hyperlink click, tick rows, operation
+// (running the plug-ins the metadata names on it), answer a confirm, open a list row, close); show() prints it.
 package kd.bos.mvc.bill;
 
 import com.alibaba.fastjson.JSON;
@@ -27,10 +27,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationPlugin;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -409,6 +411,16 @@ public class BillView implements IFormView {
             result.setSuccess(false);
             return result;
         }
+        for (String name : meta.type == null ? new ArrayList<String>()
+                : EntityMetadataCache.getDataEntityOperations(meta.type.getName()).getPlugins(operateKey)) {
+            try {
+                AbstractOperationPlugin plugin = (AbstractOperationPlugin) Class.forName(name).newInstance();
+                plugin.setOption(option);
+                plugin.execute();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + name, e);
+            }
+        }
         if ("close".equals(operateKey)) {
             close();
         } else if ("refresh".equals(operateKey)) {
@@ -502,8 +514,8 @@ public class BillView implements IFormView {
         target.confirmCallBack(event);
     }
 
-    /** Shows a page of the list's rows (page index from 0). */
-    private void listPage(int pageIndex, int pageSize) {
+    /** The user shows a page of the list's rows (page index from 0). */
+    public void listPage(int pageIndex, int pageSize) {
         listRows = listProvider.getData(pageIndex * pageSize, pageSize);
         listCount = listProvider.getBillDataCount();
     }
@@ -567,6 +579,11 @@ public class BillView implements IFormView {
         return confirms.stream().map(c -> c[0] + " | " + c[1]).collect(Collectors.toList());
     }
 
+    /** Other things that happened on the page: closed callbacks it got, downloads, picture views. */
+    public List<String> getEvents() {
+        return events;
+    }
+
     public boolean isVisible(String key) {
         return !Boolean.FALSE.equals(visible.get(key));
     }
@@ -584,7 +601,7 @@ public class BillView implements IFormView {
     }
 
     /** The operation links shown in a row of an entry, after the grid's formatting listeners. */
-    private List<String> getOperationItems(String entryKey, int row) {
+    public List<String> getOperationItems(String entryKey, int row) {
         EntryGrid grid = controlOf(entryKey);
         DynamicObject rowData = model.getEntryEntity(entryKey).get(row);
         List<String> shown = new ArrayList<>();

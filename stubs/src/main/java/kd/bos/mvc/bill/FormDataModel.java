@@ -1,5 +1,5 @@
 // Stand-in for the host platform (not the real kd.bos API): the model of an open page: one data object of the form's entity; a value set through it reaches the plug-ins'
-// propertyChanged, as a user's change does.
+// propertyChanged, as a user's change does. A field of an entry read without a row is read in the entry's focused row.
 package kd.bos.mvc.bill;
 
 import java.util.HashMap;
@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.EntryGrid;
 
 final class FormDataModel implements IDataModel {
 
@@ -45,6 +46,10 @@ final class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (data.getDataEntityType().getProperties().get(key) == null && entryOf.containsKey(key)) {
+            EntryGrid grid = view.getControl(entryOf.get(key));
+            return getValue(key, grid.getEntryState().getFocusRow());
+        }
         return data.get(key);
     }
 

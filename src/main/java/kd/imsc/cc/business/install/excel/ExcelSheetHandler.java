@@ -176,8 +176,8 @@ public class ExcelSheetHandler {
             Cell cell = cellIterator.next();
             if(conditionMustFieldIndex.contains(cell.getColumnIndex())) {
                 if (cell != null && StringUtils.isNotBlank(cell.getStringCellValue())){
-                    XSSFCell cell_new = curRow.createCell(cell.getColumnIndex());
                     String cellValue = cell.getStringCellValue();
+                    XSSFCell cell_new = curRow.createCell(cell.getColumnIndex());
                     cell_new.setCellValue(cellValue.replaceFirst("\\*", ""));
                 }
             }

@@ -3,6 +3,8 @@ package kd.imsc.cc.business.install.excel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -10,6 +12,7 @@ import kd.bos.logging.LogFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -54,8 +57,11 @@ public class ExcelTableHelper {
             throw new IOException(ResManager.loadKDString("只支持5M以内的Excel文件。", "ExcelTableHelper_2", "imsc-cc"));
         }
 
+        // Read from a stream: a workbook opened on the file itself writes its changes back to that file on close,
+        // and the source must stay as it was.
         try (
-                XSSFWorkbook wb = new XSSFWorkbook(inputFile);
+                InputStream in = Files.newInputStream(inputFile.toPath());
+                XSSFWorkbook wb = new XSSFWorkbook(OPCPackage.open(in));
                 FileOutputStream fos = new FileOutputStream(newFile)
             ){
             sheet = wb.getSheetAt(0);

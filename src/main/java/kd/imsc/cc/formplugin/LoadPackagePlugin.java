@@ -813,7 +813,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                         // commas prevent a match.
                         if (!Arrays.asList(langs).contains(RequestContext.get().getLang().getLocale().toString())) {
                             args.setCancel(true);
-                            ContentHelper.getLanguageAuthenTips();
+                            getView().showErrorNotification(ContentHelper.getLanguageAuthenTips());
                             return;
                         }
                     }

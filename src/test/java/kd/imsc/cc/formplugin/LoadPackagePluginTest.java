@@ -196,6 +196,7 @@ class LoadPackagePluginTest {
         BillView view = open("LP-003", false, false);
         view.click("btninstall");
         assertTrue(view.getConfirms().isEmpty());
+        assertEquals(Collections.singletonList("error: 当前内容包不支持“简体中文”"), view.getNotifications());
         System.setProperty("stub.lang", "en_US");
         view.click("btninstall");
         assertEquals(1, view.getConfirms().size());

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,7 +33,7 @@ import kd.imsc.cc.business.resource.ResourceListProxy;
 
 /**
  * The load-package page driven as a user would: the example's local package (a JSON sub-package of account types
- * whose "createorg" may be replaced, and an xlsx of organisations) and the example catalogue's cloud packages.
+ * whose "createorg" may be replaced, and an xlsx of organisations) and the cloud packages of example/loadpackage/catalog.
  */
 class LoadPackagePluginTest {
 
@@ -54,9 +55,15 @@ class LoadPackagePluginTest {
         }
     }
 
+    @BeforeEach
+    void cloudCatalogue() {
+        System.setProperty("stub.cloud.catalog", "example/loadpackage/catalog");
+    }
+
     @AfterEach
     void clearSettings() {
         System.clearProperty("stub.lang");
+        System.clearProperty("stub.cloud.catalog");
     }
 
     /** Opens the page as the content pages do; a local package under its own number keeps install counts apart. */

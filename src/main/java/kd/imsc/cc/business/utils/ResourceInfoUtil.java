@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.url.UrlService;
+import kd.imsc.cc.common.utils.CommonUtils;
 
 /**
  * 内容包信息展示工具类
@@ -100,7 +100,7 @@ public class ResourceInfoUtil {
             byte[] bytes = Base64.getMimeDecoder().decode(matcher.group(3));
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl("image" + (index++) + "." + matcher.group(2), bytes, 3600);
-            String src = "src=" + matcher.group(1) + UrlService.getDomainContextUrl() + "/" + url + matcher.group(1);
+            String src = "src=" + matcher.group(1) + CommonUtils.checkUrl(url) + matcher.group(1);
             matcher.appendReplacement(sb, Matcher.quoteReplacement(src));
         }
         matcher.appendTail(sb);

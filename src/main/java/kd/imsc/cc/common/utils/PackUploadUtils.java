@@ -41,7 +41,7 @@ public class PackUploadUtils {
                 String base64 = pic.contains(DATA_URI_MARK) ? pic.substring(pic.indexOf(DATA_URI_MARK) + DATA_URI_MARK.length()) : pic;
                 String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                         .saveAsUrl("picture" + urls.size() + ".png", Base64.getMimeDecoder().decode(base64), 3600);
-                urls.add(UrlService.getDomainContextUrl() + "/" + url);
+                urls.add(CommonUtils.checkUrl(url));
             }
         }
         if (!urls.isEmpty() && image != null) {

@@ -38,6 +38,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imsc.cc.business.gcpmanage.GcpManager;
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
 import kd.imsc.cc.business.install.log.DataPackageInstallLogHelper;
+import kd.imsc.cc.business.resource.ResourceListProxy;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
 import kd.imsc.cc.common.entity.DataPackageModifyResult;
@@ -122,10 +123,15 @@ class DataPackageInstallerProxyTest {
         return model(number, "localtab", path);
     }
 
+    /** The model as the load-package form builds it: objInfoMap is the load parameters' form_key_entryinfo. */
+    @SuppressWarnings("unchecked")
     private static DataPackageInputModel model(String number, String type, String url) {
-        Map<String, String> objInfo = new HashMap<>();
-        objInfo.put("a.json", "测试物料A");
-        objInfo.put("dataencrypt", "true");
+        Map<String, String> file = new HashMap<>();
+        file.put("fileName", "a.json");
+        file.put("businessObjectType", "测试物料A");
+        file.put("dataencrypt", "true");
+        Map<String, String> objInfo = (Map<String, String>) ResourceListProxy.getLoadParam(number + " name", "1.0", number,
+                Collections.singletonList(file)).get("form_key_entryinfo");
         return new DataPackageInputModel.Builder().id(number).name(number + " name").ver("1.0").type(type)
                 .resourceFileUrl(url).objInfoMap(objInfo).builder();
     }

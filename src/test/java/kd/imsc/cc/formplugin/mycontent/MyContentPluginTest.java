@@ -184,6 +184,29 @@ class MyContentPluginTest {
     }
 
     @Test
+    void xlsxRowOfALocalPackageIsPreviewedFromTheStoredFile() {
+        System.setProperty("stub.fileservice.dir", "example/loadpackage");
+        try {
+            DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+            file.set("id", 8601L);
+            file.set("url", "LP-001.zip");
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cc_mycontent");
+            record.set("billno", "MC-TEST-05");
+            record.getDynamicObjectCollection("resourcefile").addNew().set("fbasedataid_id", 8601L);
+            record.getDynamicObjectCollection("resource_entry").addNew().set("sourcename", "org.xlsx");
+            SaveServiceHelper.save(new DynamicObject[]{file, record});
+            BillView view = open("MC-TEST-05", "localtab");
+            view.rowClick("resource_entry", 0);
+            view.invokeOperation("previewfile");
+            BillView preview = view.getChildren().get(0);
+            assertEquals("cc_excelpreview", preview.getFormId());
+            assertEquals("上海分公司", preview.getModel().getEntryEntity("entryentity").get(5).getString("textfield1"));
+        } finally {
+            System.setProperty("stub.fileservice.dir", "example/mycontent");
+        }
+    }
+
+    @Test
     void favouriteInAnotherLanguageIsRefusedWithTheLanguageTip() {
         System.setProperty("stub.cloud.catalog", "example/mycontent/catalog");
         try {
@@ -203,6 +226,25 @@ class MyContentPluginTest {
             assertEquals(Arrays.asList("success: 收藏成功。", "success: 取消收藏成功。"),
                     Arrays.asList(view.getNotifications().get(0), view.getNotifications().get(2)));
             assertEquals("uncollect", view.getModel().getValue("collectstatus"));
+        } finally {
+            System.clearProperty("stub.cloud.catalog");
+        }
+    }
+
+    @Test
+    void favouriteIsRatedInTheCloud() {
+        System.setProperty("stub.cloud.catalog", "example/mycontent/catalog");
+        try {
+            BillView view = open("MC-FAV-01", "collecttab");
+            // 4 and 5 average to the catalogue's own grade 4.5, which the test above reads
+            for (int given : new int[]{4, 5}) {
+                view.click("bar_score");
+                BillView score = view.getChildren().get(view.getChildren().size() - 1);
+                assertEquals("MC-FAV-01", score.getFormShowParameter().getCustomParam("form_key_billno"));
+                score.changeValue("score", given);
+                score.click("btnok");
+            }
+            assertEquals(Arrays.asList("success: 提交成功。", "success: 提交成功。"), view.getNotifications());
         } finally {
             System.clearProperty("stub.cloud.catalog");
         }

@@ -91,6 +91,18 @@ class JsonSubPackageHandlerImplTest {
         assertNull(byNumber(MATERIAL, "M4"), "the batch holding the bad record is rolled back");
     }
 
+    @Test
+    void compareKeyZeroFindsReferencesByPkNotByNumber() throws Exception {
+        String record = "'9251':{'data':{'number':'P1','name':'ByPk'},'bd':{'unit':['test_json_unit','number',502,'NOPE'],"
+                + "'units':{'type':'test_json_unit','numberField':'number','content':[[501,'NOPE']]}}}";
+        SubDataInstallResult result = install(handler, dir, "pk.json", file(MATERIAL, record),
+                info("new", ",number").replace("'compare_key':1", "'compare_key':0"), 0);
+        assertTrue(result.isSuccess(), result.getReport());
+        DynamicObject row = byNumber(MATERIAL, "P1");
+        assertEquals("U2", row.getString("unit.number"));
+        assertEquals("U1", row.getDynamicObjectCollection("units").get(0).getString("fbasedataid.number"));
+    }
+
     private static String accountType(long id, String number, String org) {
         return "'" + id + "':{'data':{'number':'" + number + "','name':'" + number + "'},'bd':{'createorg':['bos_org','number',1,'" + org + "']}}";
     }

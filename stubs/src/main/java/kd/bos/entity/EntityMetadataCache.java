@@ -42,17 +42,21 @@ public class EntityMetadataCache {
         return getDataEntityType(number).getOperations();
     }
 
-    private static MainEntityType read(String number) {
-        JSONObject meta;
+    /** The raw metadata/<number>.json, null when there is none (the forms host reads its controls and plug-ins). */
+    public static JSONObject readMetadata(String number) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try (InputStream in = (loader == null ? EntityMetadataCache.class.getClassLoader() : loader)
                 .getResourceAsStream("metadata/" + number + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("No metadata for entity " + number);
-            }
-            meta = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
+            return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + number, e);
+        }
+    }
+
+    private static MainEntityType read(String number) {
+        JSONObject meta = readMetadata(number);
+        if (meta == null) {
+            throw new IllegalArgumentException("No metadata for entity " + number);
         }
         List<Map<String, Object>> operations = new ArrayList<>();
         for (Object op : meta.getJSONArray("operations") == null ? Collections.emptyList() : meta.getJSONArray("operations")) {

@@ -5,17 +5,10 @@
 // "entry" its grid). A form without a number or metadata is an empty page.
 package kd.bos.mvc.bill;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.commons.io.IOUtils;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -49,19 +42,10 @@ final class FormMeta {
     }
 
     static FormMeta load(String number) {
-        if (number == null) {
+        JSONObject json = number == null ? null : EntityMetadataCache.readMetadata(number);
+        if (json == null) {
             return new FormMeta(new JSONObject(), null);
         }
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        try (InputStream in = (loader == null ? FormMeta.class.getClassLoader() : loader)
-                .getResourceAsStream("metadata/" + number + ".json")) {
-            if (in == null) {
-                return new FormMeta(new JSONObject(), null);
-            }
-            JSONObject json = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
-            return new FormMeta(json, EntityMetadataCache.getDataEntityType(number));
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read metadata of " + number, e);
-        }
+        return new FormMeta(json, EntityMetadataCache.getDataEntityType(number));
     }
 }

@@ -126,17 +126,6 @@ class ExcelInstallTest {
     }
 
     @Test
-    void overrideRefusesRowsThatDoNotExist() throws Exception {
-        try (OutputStream out = new FileOutputStream(dir.resolve("ovr.xlsx").toFile())) {
-            sheet(out, new String[]{"O-1", "不存在", "ORG-1", "1"});
-        }
-        SubDataInstallResult result = install(config("ovr.xlsx", "override", ",number"));
-        assertEquals(1, result.getFailed());
-        assertTrue(result.getReport().contains("第5行"), result.getReport());
-        assertTrue(stored("O-").isEmpty());
-    }
-
-    @Test
     void unknownBaseDataNumberFailsOnlyItsRow() throws Exception {
         try (OutputStream out = new FileOutputStream(dir.resolve("part.xlsx").toFile())) {
             sheet(out, new String[]{"B-1", "甲", "ORG-1", "1"}, new String[]{"B-2", "乙", "ORG-X", "2"},

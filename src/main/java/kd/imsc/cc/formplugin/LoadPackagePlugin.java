@@ -63,6 +63,7 @@ import kd.imsc.cc.business.helper.installprogress.InstallProgressServiceTaskImpl
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
 import kd.imsc.cc.business.iprm.IprmHelper;
 import kd.imsc.cc.business.proxy.DataPackageInstallerProxy;
+import kd.imsc.cc.business.utils.IprmFileUtils;
 import kd.imsc.cc.common.constants.iprm.model.BizOperationResult;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
@@ -419,10 +420,9 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         //更新操作列；更新安装结果
         for (DynamicObject dynamicObject : dynamicObjects) {
             String sourcename = dynamicObject.getString("sourcename");
-            // This matches by substring, not equality, and stops at the first match. A short file
-            // name contained in a longer source name updates whichever row comes first. The finish
-            // callback below matches names exactly.
-            if (!sourcename.contains(fileName)) {
+            // fileName comes without its extension; the row's name must match it exactly, as in
+            // the finish callback below.
+            if (!IprmFileUtils.getFileNameWithOutExtension(sourcename).equals(fileName)) {
                 continue;
             }
             dynamicObject.set(ENTRY_FIELD_INSTALL_RESULT, subStatus);

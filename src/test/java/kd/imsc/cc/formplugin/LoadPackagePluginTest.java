@@ -4,18 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -221,6 +231,47 @@ class LoadPackagePluginTest {
         score.click("btnok");
         assertTrue(score.isClosed());
         assertEquals(Collections.singletonList("success: 提交成功。"), view.getNotifications());
+    }
+
+    @Test
+    void eachSubPackageResultLandsOnTheRowOfTheSameName() throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("items-bad.json", "{}".getBytes(StandardCharsets.UTF_8));
+        files.put("items.json", "{\"entityType\":\"test_pkg_item\",\"78001\":{\"data\":{\"number\":\"LP-IT1\"}}}"
+                .getBytes(StandardCharsets.UTF_8));
+        JSONArray subs = new JSONArray();
+        JSONObject configure = new JSONObject();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                subs.add(JSONObject.parseObject("{'install_way':1,'filename':'" + file.getKey() + "','install_code':'0"
+                        + subs.size() + "','install_info':{'formId':'test_pkg_item','keyfields':',number','compare_key':1}}"));
+                configure.put(file.getKey(), DigestUtils.md5Hex(file.getValue()));
+                out.putNextEntry(new ZipEntry(file.getKey()));
+                out.write(file.getValue());
+            }
+            configure.put("subdatapacket", subs);
+            out.putNextEntry(new ZipEntry("datapackage_configure.json"));
+            out.write(configure.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("LP-T7.zip", "cc/h6/LP-T7.zip",
+                new ByteArrayInputStream(zip.toByteArray())));
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("cc_loadpackage");
+        param.setCustomParams(ResourceListProxy.getLoadParam("物料", "1.0.0", "LP-T7", Collections.emptyList()));
+        param.setCustomParam("tabSelectType", "localtab");
+        param.setCustomParam("resourcefile", "cc/h6/LP-T7.zip");
+        BillView view = BillView.open(param);
+        view.click("btninstall");
+        view.answer(MessageBoxResult.Yes);
+
+        DynamicObjectCollection rows = rows(view);
+        assertEquals(Arrays.asList("items-bad.json", "items.json"),
+                Arrays.asList(rows.get(0).getString("sourcename"), rows.get(1).getString("sourcename")));
+        assertEquals(2, rows.get(0).getInt("installresult"));
+        assertEquals(1, rows.get(1).getInt("installresult"));
+        assertEquals("test_pkg_item", rows.get(1).getString("installformid"));
+        assertEquals("查看日志", rows.get(1).getString("objectroad"));
     }
 
     @Test

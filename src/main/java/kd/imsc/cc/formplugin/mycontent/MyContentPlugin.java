@@ -425,7 +425,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         if ("picture".equals(fieldKey)) {
             String pictUrlCacheStr = this.getView().getPageCache().get("pictUrlCache");
             List<String> pictUrlCache= (List) SerializationUtils.fromJsonString(pictUrlCacheStr, List.class);
-            this.getView().showPictureView(pictUrlCache.toArray(new String[]{}), 1);
+            this.getView().showPictureView(pictUrlCache.toArray(new String[]{}), 0);
         } else if ("collectpic".equals(fieldKey)) {
 
            CollectHelper.cancelCollectClick(billNo,"cc_resourcenew",this.getView(), this.getPluginName());

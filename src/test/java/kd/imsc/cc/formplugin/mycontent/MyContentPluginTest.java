@@ -103,7 +103,7 @@ class MyContentPluginTest {
         assertEquals(Collections.singletonList("download"), view.getOperationItems("resource_entry", 1));
 
         view.click("picture");
-        assertEquals("picture view [mycontent/MC-DEMO-01-1.png, mycontent/MC-DEMO-01-2.png] at 1", view.getEvents().get(0));
+        assertEquals("picture view [mycontent/MC-DEMO-01-1.png, mycontent/MC-DEMO-01-2.png] at 0", view.getEvents().get(0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -121,23 +122,23 @@ class ReplaceDataModifyTest {
         return BusinessDataServiceHelper.loadSingle(entity, new QFilter[] {new QFilter("number", "=", number)}).getString("org.number");
     }
 
-    @Test
-    void installJobInstallsJsonAndExcelRowsWithTheOrgChosenOnTheLoadPage() throws Exception {
-        Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("a.json", json(8851, "RJ-1", "RJ-2"));
-        files.put("b.xlsx", xlsx(new String[] {"number", "org.number"}, new String[] {"*编码", "组织"}, new String[] {"RX-1", "H5-ORG-A"}));
+    /** The JSON sub-package entry of a configure file, installing into the bill with orgs compared by number. */
+    private static String jsonSub(String fileName) {
+        return "{'install_way':1,'filename':'" + fileName + "','install_code':'01',"
+                + "'install_info':{'formId':'" + BILL + "','dataimporttype':'new','keyfields':',number','compare_key':1}}";
+    }
+
+    /** Runs the install job on a local package of these files, each ticked with org B chosen for its org, as the load page submits it. */
+    private static void installWithOrgB(String number, Map<String, byte[]> files, String subs) throws IOException {
         JSONObject configure = new JSONObject();
-        configure.put("subdatapacket", JSON.parseArray(q("[{'install_way':1,'filename':'a.json','install_code':'01',"
-                + "'install_info':{'formId':'" + BILL + "','dataimporttype':'new','keyfields':',number','compare_key':1}},"
-                + "{'install_way':2,'filename':'b.xlsx','install_code':'02','install_info':{'formId':'test_material',"
-                + "'pagetype':'excel','dataimporttype':'new'}}]")));
+        configure.put("subdatapacket", JSON.parseArray(q(subs)));
         files.forEach((name, content) -> configure.put(name, DigestUtils.md5Hex(content)));
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("datapackage_configure.json", configure.toJSONString().getBytes(StandardCharsets.UTF_8));
         entries.putAll(files);
-        String path = "cc/test/h5-replace.zip";
-        FileServiceFactory.getAttachmentFileService().upload(new FileItem("h5-replace.zip", path, new ByteArrayInputStream(zip(entries))));
-        DataPackageInputModel model = new DataPackageInputModel.Builder().id("H5-REPLACE").name("替换").ver("1.0")
+        String path = "cc/test/" + number + ".zip";
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(number + ".zip", path, new ByteArrayInputStream(zip(entries))));
+        DataPackageInputModel model = new DataPackageInputModel.Builder().id(number).name("替换").ver("1.0")
                 .type("localtab").resourceFileUrl(path).objInfoMap(new HashMap<>()).builder();
 
         // What the load page hands the job for each ticked file: the field's chosen org as pkId and entityName.
@@ -156,12 +157,29 @@ class ReplaceDataModifyTest {
         Map<String, Object> params = new HashMap<>();
         params.put("job_param_model", JSON.toJSONString(model));
         params.put("job_param_replaceData", JSON.toJSONString(replaceData));
-        Object feedback = new InstallProgressServiceTaskImpl().execute("task-h5-replace", params);
-
+        Object feedback = new InstallProgressServiceTaskImpl().execute("task-" + number, params);
         assertNull(JSON.parseObject((String) feedback).get("installFailResult"), (String) feedback);
+    }
+
+    @Test
+    void installJobInstallsJsonAndExcelRowsWithTheOrgChosenOnTheLoadPage() throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("a.json", json(8851, "RJ-1", "RJ-2"));
+        files.put("b.xlsx", xlsx(new String[] {"number", "org.number"}, new String[] {"*编码", "组织"}, new String[] {"RX-1", "H5-ORG-A"}));
+        installWithOrgB("H5-REPLACE", files, "[" + jsonSub("a.json") + ",{'install_way':2,'filename':'b.xlsx','install_code':'02',"
+                + "'install_info':{'formId':'test_material','pagetype':'excel','dataimporttype':'new'}}]");
+
         assertEquals("H5-ORG-B", org(BILL, "RJ-1"));
         assertEquals("H5-ORG-B", org(BILL, "RJ-2"));
         assertEquals("H5-ORG-B", org("test_material", "RX-1"));
+    }
+
+    @Test
+    void installJobInstallsAZippedJsonFileWithTheOrgChosenOnTheLoadPage() throws Exception {
+        Map<String, byte[]> files = Collections.singletonMap("c.zip", zip(Collections.singletonMap("c.json", json(8871, "RZ-1"))));
+        installWithOrgB("H5-REPLACE-ZIP", files, "[" + jsonSub("c.zip") + "]");
+
+        assertEquals("H5-ORG-B", org(BILL, "RZ-1"));
     }
 
     private static DataPackageModifyResult replaceOrgWithB() {

@@ -272,6 +272,20 @@ class DataPackageInstallerProxyTest {
         assertEquals(1, DataPackageInstallLogHelper.getDataPackageInstallCount("CCT-U1", "c.json", 2));
     }
 
+    @Test
+    void zippedJsonSubPackageIsCountedOverAllItsFiles() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("p1.json", bytes("{'entityType':'" + ITEM + "'," + record(77001, "Z1-1") + "," + record(77002, "Z1-2") + "}"));
+        entries.put("p2.json", bytes("{'entityType':'" + ITEM + "'," + record(77003, "Z1-3") + "," + record(77004, "Z1-4") + ","
+                + record(77005, "Z1-5") + "}"));
+        Map<String, byte[]> files = Collections.singletonMap("p.zip", zipBytes(entries));
+        Recorder run = install(local("CCT-Z1", configure(sub("p.zip", "01", null), files), files), "p.zip");
+
+        DynamicObject pLog = subLog(BusinessDataServiceHelper.loadSingle(run.logId, "cc_installlog"), "p.zip");
+        assertEquals(5, pLog.getInt("successcount"));
+        assertEquals("“p.zip”引入成功。总数：5，成功：5。", pLog.getString("subinstallmsg_tag"));
+    }
+
     /** The listener the load-package form is: it records each call and answers with the rows the user ticked. */
     private static final class Recorder implements IDataPackageInstallListener {
         final List<String> calls = new ArrayList<>();

@@ -122,6 +122,9 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
         } else if (fileName.endsWith(".zip")) {
             int totalCount = 0;
             int successCount = 0;
+            // 数据文件从解压目录读取，其中已是按所选基础资料修改后的内容
+            File unzipDir = new File(configInfo.getFileDirectory() + File.separator
+                    + IprmFileUtils.getFileNameWithOutExtension(fileName));
             try (
                     InputStream in = Files.newInputStream(file.toPath());
                     ZipInputStream zipInputStream = new ZipInputStream(in, Charset.forName("GBK"))
@@ -147,7 +150,8 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                     if (name.startsWith("attach/")) {
                         AttachAndPictureTransHelper.uploadAttachTemp(name, new ByteArrayInputStream(bos.toByteArray()), result);
                     } else {
-                        parseFileAndImport(new ByteArrayInputStream(bos.toByteArray()), result, configInfo, info);
+                        parseFileAndImport(new ByteArrayInputStream(Files.readAllBytes(new File(unzipDir, name).toPath())),
+                                result, configInfo, info);
                         Map<String, Object> param = result.getParam();
                         // The counts left in the result parameters by the last import are
                         // collected here and then reset to 0. Each entry's read then reflects that
@@ -163,10 +167,12 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                     }
                 }
                 // The running totals replace the zeroed per-entry values once every entry has been
-                // read.
+                // read, and become the result's counts.
                 Map<String, Object> param = result.getParam();
                 param.put("successCount", successCount);
                 param.put("failedCount", totalCount - successCount);
+                result.setTotal(totalCount);
+                result.setFailed(totalCount - successCount);
             } catch (IOException e) {
                 logger.error(e);
                 return result.append(

@@ -98,7 +98,7 @@ public class AttachAndPictureTransHelper {
 			idList = attContentMap.keySet().stream().map(Long::valueOf).collect(Collectors.toSet());
 		}
 		if (allPictureMap != null && !allPictureMap.isEmpty()) {
-			idList = allPictureMap.keySet().stream().map(Long::valueOf).collect(Collectors.toSet());
+			idList.addAll(allPictureMap.keySet().stream().map(Long::valueOf).collect(Collectors.toSet()));
 		}
 
 		DynamicObject[] datas = BusinessDataServiceHelper.load(idList.toArray(), entityType);
@@ -124,6 +124,10 @@ public class AttachAndPictureTransHelper {
 				Object pkValue = oneData.getPkValue();
 				//图片数据，
 				JSONObject pictureMap = (JSONObject) allPictureMap.get(pkValue);
+				// 只有附件、没有图片的数据
+				if (pictureMap == null) {
+					continue;
+				}
 				//key为字段的标识，value为base64字符串
 				for (Map.Entry<String, Object> entry : pictureMap.entrySet()) {
 					String keyName = entry.getKey();

@@ -1,6 +1,7 @@
 package kd.imsc.cc.business.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,11 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,6 +27,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +41,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.cc.business.gcpmanage.GcpManager;
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
 import kd.imsc.cc.business.install.log.DataPackageInstallLogHelper;
@@ -51,6 +58,8 @@ import kd.imsc.cc.common.entity.SubDataInstallResult;
 class DataPackageInstallerProxyTest {
 
     private static final String ITEM = "test_pkg_item";
+
+    private static final String ATTACH_BILL = "test_attach_bill";
 
     /** Two JSON sub-packages; b.zip (a zip of b.json) has the lower install code and goes first. */
     private static final String SUBS = sub("a.json", "01.02", null) + "," + sub("b.zip", "01.01", null);
@@ -284,6 +293,70 @@ class DataPackageInstallerProxyTest {
         DynamicObject pLog = subLog(BusinessDataServiceHelper.loadSingle(run.logId, "cc_installlog"), "p.zip");
         assertEquals(5, pLog.getInt("successcount"));
         assertEquals("“p.zip”引入成功。总数：5，成功：5。", pLog.getString("subinstallmsg_tag"));
+    }
+
+    /** A sub-package installing into the attachment bill, matched on number, the given way (1 JSON, 2 Excel). */
+    private static String attachSub(String fileName, int way) {
+        return "{'install_way':" + way + ",'filename':'" + fileName + "','install_code':'01','install_info':{'formId':'"
+                + ATTACH_BILL + "','pagetype':'excel','dataimporttype':'overridenew','keyfields':',number','compare_key':1}}";
+    }
+
+    /** What the attachment service stores for the one attachment that the row's field points at. */
+    private static String storedAttachment(long id) throws IOException {
+        DynamicObjectCollection field = BusinessDataServiceHelper.loadSingle(id, ATTACH_BILL).getDynamicObjectCollection("files");
+        assertEquals(1, field.size());
+        String url = BusinessDataServiceHelper.loadSingle(field.get(0).get("fbasedataid_id"), "bd_attachment").getString("url");
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void zippedExcelSubPackageRestoresTheAttachmentsOfItsRows() throws Exception {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ATTACH_BILL);
+        row.set("id", 79001L);
+        row.set("number", "MCX-1");
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet(ATTACH_BILL);
+            String[][] rows = {{"number", "name"}, {"*编码", "名称"}, {"MCX-1", "一"}};
+            for (int r = 0; r < rows.length; r++) {
+                sheet.createRow(r + 2).createCell(0).setCellValue(rows[r][0]);
+                sheet.getRow(r + 2).createCell(1).setCellValue(rows[r][1]);
+            }
+            wb.write(xlsx);
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("mc.xlsx", xlsx.toByteArray());
+        entries.put("attach/c1", bytes("field file"));
+        entries.put("mc_attach.json", bytes("{'entityType':'" + ATTACH_BILL + "','attContent':{'79001':{"
+                + "'attfield':{'files':[{'name':'f.txt','fileContent':'c1'}]}}}}"));
+        Map<String, byte[]> files = Collections.singletonMap("mc.zip", zipBytes(entries));
+        install(local("CCT-MX", configure(attachSub("mc.zip", 2), files), files), "mc.zip");
+
+        assertEquals("一", BusinessDataServiceHelper.loadSingle(79001L, ATTACH_BILL).getString("name"));
+        assertEquals("field file", storedAttachment(79001L));
+    }
+
+    @Test
+    void recordWithAttachmentsAndNoPictureGetsItsAttachments() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("bill.json", bytes("{'entityType':'" + ATTACH_BILL + "','79101':{'data':{'number':'NP-1',"
+                + "'pic':'/t0/a0/20200101/cc/p.png'}},'79102':{'data':{'number':'NP-2'}}}"));
+        entries.put("attach/c1", bytes("first file"));
+        entries.put("attach/c2", bytes("second file"));
+        entries.put("bill_attach.json", bytes("{'entityType':'" + ATTACH_BILL + "','attContent':{"
+                + "'79101':{'attfield':{'files':[{'name':'a.txt','fileContent':'c1'}]}},"
+                + "'79102':{'attfield':{'files':[{'name':'b.txt','fileContent':'c2'}]}}},"
+                + "'allPictureMap':{'79101':{'pic':'" + Base64.getEncoder().encodeToString(bytes("png")) + "'}}}"));
+        Map<String, byte[]> files = Collections.singletonMap("np.zip", zipBytes(entries));
+        Recorder run = install(local("CCT-NP", configure(attachSub("np.zip", 1), files), files), "np.zip");
+
+        assertEquals(Arrays.asList("info 1/1", "progress np 1", "finish 1 [np.zip]"), run.calls);
+        assertEquals("first file", storedAttachment(79101L));
+        assertEquals("second file", storedAttachment(79102L));
+        assertFalse(BusinessDataServiceHelper.loadSingle(79101L, ATTACH_BILL).getString("pic").startsWith("/t0/"));
     }
 
     /** The listener the load-package form is: it records each call and answers with the rows the user ticked. */

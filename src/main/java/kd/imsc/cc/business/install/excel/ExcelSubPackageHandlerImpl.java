@@ -115,6 +115,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
         // 页面类型为定制时使用定制页，否则使用所选的页面类型
         String pageType = CUSTOM.equals(installInfo.getPageType().trim()) ? installInfo.getCustomPage(): installInfo.getPageType();
         //3.循环Excel，执行标准引入
+        Map<String, Object> uploadParam = installResult.getParam();
         installResult = StdImportHelper.batchExecuteExcelImport(fileInfoList, formId, installInfo.getPageEnterParam(),
                 pageType, excelMap, installResult,configInfo);
 
@@ -122,6 +123,8 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
         if (installResult == null || !installResult.isSuccess()) {
             return installResult;
         }
+        // 上传时记下的附件临时地址（attTemUrl）带入引入结果
+        installResult.getParam().putAll(uploadParam);
         if (IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName())) {
             File xlsxDirectory = new File(new File(configInfo.getFileDirectory()) + File.separator + IprmFileUtils.getFileNameWithOutExtension(configInfo.getFileName()));
             File[] attachListFiles = xlsxDirectory.listFiles();

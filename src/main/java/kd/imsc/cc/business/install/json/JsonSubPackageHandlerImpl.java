@@ -137,17 +137,17 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                     if (name.endsWith(ATTACH_FILE_SUFFIX) || ATTACH_FILENAME_PREFIX.equals(name)) {
                         continue;
                     }
-                    // The whole entry is buffered in memory. read returns -1 at the end of the
-                    // current entry, not at the end of the zip.
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = zipInputStream.read(buffer)) != -1) {
-                        bos.write(buffer, 0, bytesRead);
-                    }
                     // Entries under "attach/" are uploaded as temporary attachments; every other
                     // entry is parsed as a JSON data file.
                     if (name.startsWith("attach/")) {
+                        // The whole entry is buffered in memory. read returns -1 at the end of the
+                        // current entry, not at the end of the zip.
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = zipInputStream.read(buffer)) != -1) {
+                            bos.write(buffer, 0, bytesRead);
+                        }
                         AttachAndPictureTransHelper.uploadAttachTemp(name, new ByteArrayInputStream(bos.toByteArray()), result);
                     } else {
                         parseFileAndImport(new ByteArrayInputStream(Files.readAllBytes(new File(unzipDir, name).toPath())),

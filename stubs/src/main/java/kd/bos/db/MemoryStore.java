@@ -88,15 +88,36 @@ public final class MemoryStore {
         tables = snapshot;
     }
 
+    /** Writes into target what changed since before, so that restoring target keeps it. */
+    public static synchronized void carry(Map<String, Map<String, DynamicObject>> before,
+                                          Map<String, Map<String, DynamicObject>> target) {
+        new HashMap<>(tables).forEach((entity, rows) -> {
+            Map<String, DynamicObject> was = before.getOrDefault(entity, new HashMap<>());
+            Map<String, DynamicObject> into = target.computeIfAbsent(entity, MemoryStore::seeded);
+            rows.forEach((pk, row) -> {
+                if (was.get(pk) != row) {
+                    into.put(pk, row);
+                }
+            });
+            was.keySet().stream().filter(pk -> !rows.containsKey(pk)).forEach(into::remove);
+        });
+    }
+
     private static Map<String, DynamicObject> table(String entity) {
         Map<String, DynamicObject> rows = tables.get(entity);
         if (rows == null) {
             rows = new LinkedHashMap<>();
             tables.put(entity, rows);
-            for (DynamicObject seed : seedRows(entity)) {
-                assignIds(seed);
-                rows.put(String.valueOf(seed.getPkValue()), copy(seed));
-            }
+            rows.putAll(seeded(entity));
+        }
+        return rows;
+    }
+
+    private static Map<String, DynamicObject> seeded(String entity) {
+        Map<String, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject seed : seedRows(entity)) {
+            assignIds(seed);
+            rows.put(String.valueOf(seed.getPkValue()), copy(seed));
         }
         return rows;
     }

@@ -202,10 +202,19 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                 }
             } catch (Exception e) {
                 // Any exception, including the one raised just above for error text, marks the
-                // shared transaction for rollback, so one failed batch undoes every batch. The
-                // exception is not rethrown; the caller sees the failure only through the returned
-                // record.
+                // shared transaction for rollback, so one failed batch undoes every batch and no
+                // row stays saved. The exception is not rethrown; the caller sees the failure only
+                // through the returned record, which takes the message of any other exception.
                 requiresNewTxHandle.markRollback();
+                if (StringUtils.isEmpty(errorStr.getErrorStr())) {
+                    logger.error("json整体回滚模式处理出错", e);
+                    errorStr.append(e.getMessage());
+                }
+                Map<String, Object> param = new HashMap<>(2);
+                param.put("successCount", 0);
+                param.put("failCount", size);
+                param.put("totalSize", size);
+                errorStr.setParam(param);
             }
         }
 
@@ -233,10 +242,12 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
 
         // No outer transaction here, so each batch commits or rolls back on its own and earlier
         // good batches stay saved when a later one fails.
-        JsonInstallingInfoRecord errorStr = batchInstallProcess(dataMap, entityName, idSet, size, keyFields, dataImportType, batchSaveType);
-        //去除本次线程级别的全局对象
-        threadLocal.remove();
-        return errorStr;
+        try {
+            return batchInstallProcess(dataMap, entityName, idSet, size, keyFields, dataImportType, batchSaveType);
+        } finally {
+            //去除本次线程级别的全局对象
+            threadLocal.remove();
+        }
     }
 
 
@@ -266,8 +277,8 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         int batchSize = BATCH_SIZE;
         //bd_accounttype 逐条处理
         if (StringUtils.equals(entityName, "bd_accounttype")) {
-            // A batch size of 1 gives every bd_accounttype record its own transaction, so one bad
-            // record does not roll back others.
+            // A batch size of 1 gives every bd_accounttype record its own transaction in resume
+            // mode, so one bad record does not roll back others.
             batchSize = 1;
         }
         for (Object id : idSet) {
@@ -309,6 +320,8 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                         //json保存错误信息如果报错，则不执行保存后的逻辑信息，这里需要回滚
                         batchHandle.markRollback();
                         errorStr.append(System.lineSeparator()).append(e.getMessage());
+                        // 回滚后本批次没有成功的数据
+                        batchSuccessCount = 0;
                     }
                 }
 
@@ -674,13 +687,14 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
 
 
     private static TXHandle getImportTransaction() {
-        // Reuses the current propagation for the batch transaction. Any propagation not listed
-        // runs the batch without a transaction.
+        // Follows the current propagation for the batch transaction; inside a requires-new
+        // transaction the batch joins it, so that its rollback undoes every batch. Any propagation
+        // not listed runs the batch without a transaction.
         Propagation importTransactionType = TX.getPropagation();
         TXHandle txHandle = null;
         switch (importTransactionType) {
             case REQUIRES_NEW: {
-                txHandle = TX.requiresNew();
+                txHandle = TX.required();
                 break;
             }
             case REQUIRED: {

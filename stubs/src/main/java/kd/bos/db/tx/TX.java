@@ -4,6 +4,9 @@ package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class TX {
 
@@ -42,5 +45,11 @@ public class TX {
 
     static void closed(TXHandle handle) {
         OPEN.get().remove(handle);
+    }
+
+    static void committed(Map<String, Map<String, DynamicObject>> before) {
+        for (TXHandle open : OPEN.get()) {
+            open.keep(before);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (not the real kd.bos API): an open transaction over the in-memory store. Closing a
 // handle marked for rollback restores the store as it was when the handle opened; a REQUIRED handle that joined an
-// open one marks that one instead; a NOT_SUPPORTED handle holds no transaction.
+// open one marks that one instead; a NOT_SUPPORTED handle holds no transaction. A REQUIRES_NEW handle that closes
+// unmarked commits on its own: what it wrote stays when a handle around it rolls back.
 package kd.bos.db.tx;
 
 import java.util.Map;
@@ -40,6 +41,14 @@ public class TXHandle implements AutoCloseable {
         TX.closed(this);
         if (rollback && snapshot != null) {
             MemoryStore.restore(snapshot);
+        } else if (propagation == Propagation.REQUIRES_NEW) {
+            TX.committed(snapshot);
+        }
+    }
+
+    void keep(Map<String, Map<String, DynamicObject>> before) {
+        if (snapshot != null) {
+            MemoryStore.carry(before, snapshot);
         }
     }
 }

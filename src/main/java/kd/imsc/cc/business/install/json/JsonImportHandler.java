@@ -153,8 +153,8 @@ public class JsonImportHandler {
 
         List<Object> ids = new ArrayList<>(BATCH_SIZE);
         int batchSize = BATCH_SIZE;
-        // Records of bd_accounttype are flushed one per batch, so each one is saved and rolled
-        // back in its own transaction instead of in groups of 2000.
+        // Records of bd_accounttype are flushed one per batch, so in resume mode each one is saved
+        // and rolled back in its own transaction instead of in groups of 2000.
         if (StringUtils.equals(entityName, "bd_accounttype")) {
             batchSize = 1;
         }
@@ -170,17 +170,15 @@ public class JsonImportHandler {
             }
 
             // Each batch opens a transaction that follows the caller's current propagation. A
-            // batch that throws is marked for rollback alone, and the loop goes on with the next
-            // batch.
+            // batch that throws is marked for rollback (in rollback mode with every batch), is not
+            // counted, and the loop goes on with the next batch.
             TXHandle txHandle = getImportTransaction();
             try {
                 try {
-                    successCount += batchImport(installInfoRecord, entityName, ids, dataMap, keyFields, dataImportType);
+                    int batchSuccessCount = batchImport(installInfoRecord, entityName, ids, dataMap, keyFields, dataImportType);
                     afterBatchImport(entityName, ids); //保存后的处理
+                    successCount += batchSuccessCount;
                     logger.info(String.format("批次%1$s处理成功%2$s条数据！", i, successCount));
-                    // ids is cleared only after a batch succeeds. When a batch throws, its ids
-                    // stay in the list and are sent again with the next batch.
-                    ids.clear();
                 } catch (Exception importError) {
                     logger.error("json分批处理出错", importError);
                     txHandle.markRollback();
@@ -189,6 +187,9 @@ public class JsonImportHandler {
                 if (txHandle != null) {
                     txHandle.close();
                 }
+                // ids is cleared after every batch, so a failed batch is not sent again with the
+                // next one.
+                ids.clear();
             }
         }
         // successCount counts only primary keys reported saved. Any record that fails mapping or
@@ -376,11 +377,12 @@ public class JsonImportHandler {
     private static TXHandle getImportTransaction() {
         Propagation importTransactionType = TX.getPropagation();
         TXHandle txHandle = null;
-        // REQUIRES_NEW, REQUIRED and NESTED are mirrored. Any other propagation falls back to
+        // REQUIRED and NESTED are mirrored; inside a requires-new transaction the batch joins it,
+        // so that its rollback undoes every batch. Any other propagation falls back to
         // notSupported.
         switch (importTransactionType) {
             case REQUIRES_NEW:
-                txHandle = TX.requiresNew();
+                txHandle = TX.required();
                 break;
             case REQUIRED:
                 txHandle = TX.required();

@@ -38,6 +38,21 @@ public class MsgTplImpl extends JsonSubPackageHandlerImpl {
 	private static final String TPLCONTENT = "tplContent";
 	private static final String MSG_TEMPLATE = "msg_template";
 
+	/**
+	 * 保存前的模版，按主键；修改状态下按其原值删除缓存
+	 */
+	private final Map<Object, DynamicObject> orginalTpls = new HashMap<>();
+
+	@Override
+	protected void beforeBatchImport(List<Object> idList, JSONObject dataMap, JsonInstallingInfoRecord installInfoRecord,
+			String dataImportType) {
+		super.beforeBatchImport(idList, dataMap, installInfoRecord, dataImportType);
+		for (DynamicObject orginalTpl : BusinessDataServiceHelper.load(idList.toArray(),
+				MetadataServiceHelper.getDataEntityType(MSG_TEMPLATE))) {
+			orginalTpls.put(orginalTpl.getPkValue(), orginalTpl);
+		}
+	}
+
 	@Override
 	protected void afterBatchImport(List<Object> idList, JSONObject dataMap, JsonInstallingInfoRecord installInfoRecord) {
 		//更新缓存
@@ -51,20 +66,22 @@ public class MsgTplImpl extends JsonSubPackageHandlerImpl {
 
 	/**
 	 * Refreshes the template cache for one saved template. Records that already existed have their
-	 * old keys removed first, then every key is written again from the current values.
+	 * old keys, from the values loaded before the save, removed first, then every key is written
+	 * again from the current values.
 	 */
 	private void updateCache(DynamicObject msgTpl) {
 		//更新缓存
-		boolean isModify = msgTpl.getDataEntityState().getFromDatabase();
+		DynamicObject orginalTpl = orginalTpls.remove(msgTpl.getPkValue());
+		boolean isModify = orginalTpl != null;
 		//新增状态下无需删除缓存
 		if (isModify) {
 			// msgscene holds a comma-separated list, and each scene gets its own cache key. An
 			// empty value splits into a single empty scene.
-			String[] orginalScene = msgTpl.getString(MSGSCENE).split(",");
+			String[] orginalScene = orginalTpl.getString(MSGSCENE).split(",");
 			// 改之前的实体
-			String orginalEntity = msgTpl.getDynamicObject(MSGENTITY).getString(NUMBER);
-			String orginalType = msgTpl.getString(MSGTYPE);
-			String orginalChannel = msgTpl.getString(MSGCHANNEL);
+			String orginalEntity = orginalTpl.getDynamicObject(MSGENTITY).getString(NUMBER);
+			String orginalType = orginalTpl.getString(MSGTYPE);
+			String orginalChannel = orginalTpl.getString(MSGCHANNEL);
 
 			// The capacity leaves room for the optional key by template number added below.
 			List<String> cacheKeys = new ArrayList<>(orginalScene.length * 2);
@@ -73,7 +90,7 @@ public class MsgTplImpl extends JsonSubPackageHandlerImpl {
 				cacheKeys.add(k);
 			}
 			// 添加key
-			String number = msgTpl.getString(NUMBER);
+			String number = orginalTpl.getString(NUMBER);
 			// The number key is only deleted when a number exists, matching the condition on the
 			// put at the end.
 			if (StringUtils.isNotBlank(number)) {

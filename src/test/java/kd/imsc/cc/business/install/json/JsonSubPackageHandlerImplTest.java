@@ -89,6 +89,7 @@ class JsonSubPackageHandlerImplTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getReport().contains("编码【M5】字段“单位”引用的“测试单位”中没有编码为“NOPE”的数据。"), result.getReport());
         assertNull(byNumber(MATERIAL, "M4"), "the batch holding the bad record is rolled back");
+        assertEquals(2, result.getFailed(), "the rolled-back record counts as failed");
     }
 
     @Test

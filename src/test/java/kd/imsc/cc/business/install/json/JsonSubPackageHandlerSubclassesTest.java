@@ -81,6 +81,16 @@ class JsonSubPackageHandlerSubclassesTest {
     }
 
     @Test
+    void businessItemWithUnreadableSubDataFailsInRollbackMode() throws Exception {
+        String file = "{'entityType':'bd_businessitem','8011':{'data':{'number':'BI2','name':'坏'},'subData':{"
+                + "'bd_busitemrelparam':'not a map'}}}";
+        SubDataInstallResult result = install(new BusinessItemImpl(), dir, "bi2.json", file, info("bd_businessitem"), 1);
+        assertFalse(result.isSuccess(), result.getReport());
+        assertEquals(1, result.getFailed());
+        assertNull(byNumber("bd_businessitem", "BI2"));
+    }
+
+    @Test
     void codeRulePushesAnEqualStepToItsMaxSerials() throws Exception {
         DynamicObject serialA = save("bos_coderule_maxserial", "coderuleid", "CR1", "sortitemvalue", "a", "step", 1);
         DynamicObject serialB = save("bos_coderule_maxserial", "coderuleid", "CR1", "sortitemvalue", "b", "step", 1);
@@ -122,6 +132,17 @@ class JsonSubPackageHandlerSubclassesTest {
         JSONObject content = JSON.parseObject(JSON.parseObject(cached).getString("tplContent"));
         assertEquals("你好", content.getString("commonlang"));
         assertEquals("Hello", content.getString("en_US"));
+
+        SubDataInstallResult changed = install(new MsgTplImpl(), dir, "mt.json", file.replace("'msgtype':'t'", "'msgtype':'t2'"),
+                info("msg_template").replace("'new'", "'overridenew'"), 0);
+        assertTrue(changed.isSuccess(), changed.getReport());
+        assertNull(MsgServiceCacheHelper.getTemplateCache("t", "c", "s2", "eo_1"), "the key of the old type is dropped");
+        assertNotNull(MsgServiceCacheHelper.getTemplateCache("t2", "c", "s2", "eo_1"));
+
+        SubDataInstallResult noEntity = install(new MsgTplImpl(), dir, "mt2.json",
+                "{'entityType':'msg_template','8202':{'data':{'number':'MT2','msgtype':'t','msgscene':'s1'}}}", info("msg_template"), 0);
+        assertEquals(1, noEntity.getFailed(), "a template whose cache cannot be written is rolled back");
+        assertNull(byNumber("msg_template", "MT2"));
     }
 
     @Test
@@ -144,5 +165,13 @@ class JsonSubPackageHandlerSubclassesTest {
         assertTrue(record.isSuccess(), record.getErrorStr());
         assertEquals(2, record.getParam().get("successCount"));
         assertEquals("乙", BusinessDataServiceHelper.loadSingle(8402L, "test_json_migrate").getString("name"));
+
+        JSONObject accounts = JSON.parseObject(q("{'8411':'unreadable','8412':{'data':{'number':'JH-AT1','name':'丙'}}}"));
+        record = JsonImportHandler.synOnBatchResumeMode(accounts, "bd_accounttype", accounts.keySet(), "id", "new", 0);
+        assertEquals(1, record.getParam().get("successCount"), "a failed batch is not sent again with the next");
+        assertNotNull(BusinessDataServiceHelper.loadSingle(8412L, "bd_accounttype"));
+        accounts = JSON.parseObject(q("{'8421':{'data':{'number':'JH-AT2','name':'丁'}},'8422':'unreadable'}"));
+        JsonImportHandler.synOnBatchRollbackMode(accounts, "bd_accounttype", accounts.keySet(), "id", "new", 0);
+        assertNull(BusinessDataServiceHelper.loadSingle(8421L, "bd_accounttype"), "rollback mode undoes every batch");
     }
 }

@@ -702,7 +702,7 @@ public class DataPackageInstallerProxy {
             // Once these fields are cleared, a later call to init on this instance downloads and
             // parses the package again, because init only runs when subDataConfigList is null or
             // empty.
-            subDataInstallMap = null;
+            subDataInstallMap = new HashMap<>();
             configObj = null;
             subDataConfigList = null;
             modifyResultMap = null;

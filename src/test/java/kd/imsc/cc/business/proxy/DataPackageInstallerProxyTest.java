@@ -205,6 +205,19 @@ class DataPackageInstallerProxyTest {
     }
 
     @Test
+    void installStageAfterAReleasingCheckOnTheSameProxyDownloadsAgainAndInstalls() throws Exception {
+        Recorder recorder = new Recorder();
+        recorder.selection.put("a.json", new DataPackageModifyResult(true, false));
+        DataPackageInstallerProxy proxy = new DataPackageInstallerProxy(
+                local("CCT-R1", configure(SUBS, files("R1", 78000)), files("R1", 78000)), recorder, "task-R1", null);
+        proxy.invokeDataPackageInstallCheck();
+        proxy.invokeDataPackageInstallStage();
+
+        assertEquals(Arrays.asList("info 1/2", "progress a 1", "finish 1 [a.json]"), recorder.calls);
+        assertNotNull(item("R1-A1"));
+    }
+
+    @Test
     void cloudPackageIsDownloadedFromTheCatalogueAndItsLogSent() throws Exception {
         Path catalogue = Files.createDirectories(dir.resolve("catalogue"));
         Files.write(catalogue.resolve("CCT-C1.json"), bytes("{'pkgNumber':'CCT-C1','pkgName':'cloud'}"));

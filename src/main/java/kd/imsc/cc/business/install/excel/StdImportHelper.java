@@ -119,8 +119,9 @@ public class StdImportHelper {
         File childFile;
         String threadPoolName = "upload_" + formId + "_" + System.currentTimeMillis();
         String appId = (String) DispatchServiceHelper.invokeBOSService("FormService", "getAppId", new Object[]{formId});
+        // At most four uploads run at once; every data sheet is uploaded.
         ThreadPool threadPool = ThreadPools.newCachedThreadPool(threadPoolName, liseSize, liseSize, appId);
-        for (int i = 0; i < liseSize; i++) {
+        for (int i = 0; i < listFiles.length; i++) {
             childFile = listFiles[i];
             Future<String> future = threadPool.submit(new FileUploadTask(appId, formId, childFile.getName(), childFile));
             futureList.add(future);
@@ -132,8 +133,8 @@ public class StdImportHelper {
             for (int i = 0; i < size; i++) {
                 future = futureList.get(i);
                 mapInfo = new HashMap<>(2);
-                // Each get waits up to one minute on its own, so four uploads can block for up to
-                // about four minutes in total.
+                // Each get waits up to one minute on its own, so the uploads can block for up to
+                // about one minute per file in total.
                 mapInfo.put("url", future.get(1, TimeUnit.MINUTES));
                 // Futures were added in the same index order as listFiles, so index i pairs each
                 // URL with its own file name.

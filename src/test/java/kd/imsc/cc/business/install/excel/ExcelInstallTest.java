@@ -141,21 +141,23 @@ class ExcelInstallTest {
     }
 
     @Test
-    void zipOfTwoSheetsAddsUpTotalsWithOneReportPerBatch() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir.resolve("two.zip").toFile()))) {
+    void zipOfFiveSheetsAddsUpTotalsWithOneReportPerBatch() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir.resolve("five.zip").toFile()))) {
             zip.putNextEntry(new ZipEntry("a.xlsx"));
             sheet(new NoCloseStream(zip), new String[]{"C-1", "一", "ORG-1", "1"}, new String[]{"C-2", "二", "ORG-1", "2"});
-            zip.putNextEntry(new ZipEntry("b.xlsx"));
-            sheet(new NoCloseStream(zip), new String[]{"C-3", "三", "ORG-2", "3"});
+            for (String name : new String[]{"b", "c", "d", "e"}) {
+                zip.putNextEntry(new ZipEntry(name + ".xlsx"));
+                sheet(new NoCloseStream(zip), new String[]{"C-" + name, name, "ORG-2", "3"});
+            }
         }
-        SubDataInstallResult result = install(config("two.zip", "new", ""));
+        SubDataInstallResult result = install(config("five.zip", "new", ""));
         assertTrue(result.isSuccess(), result.getReport());
-        assertEquals(3, result.getTotal());
+        assertEquals(6, result.getTotal());
         assertEquals(0, result.getFailed());
         String batches = result.getMsg().toString();
-        assertTrue(batches.contains("第1批") && batches.contains("第2批") && batches.contains("“a.xlsx”引入成功")
-                && batches.contains("“b.xlsx”引入成功"), batches);
-        assertEquals(3, stored("C-").size());
+        assertTrue(batches.contains("第1批") && batches.contains("第5批") && batches.contains("“a.xlsx”引入成功")
+                && batches.contains("“e.xlsx”引入成功"), batches);
+        assertEquals(6, stored("C-").size());
     }
 
     @Test

@@ -243,30 +243,35 @@ public final class IprmFileUtils {
      * @return 临时文件下载地址
      */
     public static String getDownloadUrl(String sourceName, String billNo) throws IOException, KdXkIprmException {
-        // Each call gets its own temporary folder prefixed "billNo-", holding "billNo.zip".
+        // Each call gets its own temporary folder prefixed "billNo-", holding "billNo.zip". The
+        // folder is deleted once the file is in the temporary file cache.
         File downloadDir = createTempFile(String.format("%s-", billNo));
-        File dFile = new File(downloadDir.getAbsolutePath() + File.separator + billNo + ".zip");
-        String url = ResourceListProxy.downloadFile(billNo);
-        if (StringUtils.isEmpty(url)) {
-            throw new KdXkIprmException(ResManager.loadKDString("文件下载地址为空，请联系系统管理员。",
-                    "MyContentPlugin_16", "imsc-cc"), 10001);
-        }
-        // The connect timeout is 5000 ms and the read timeout is 120000 ms.
-        FileUtils.copyURLToFile(linkToURL(url), dFile, 5000, 120000);
-        File dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
-        // A null result from unzipPackage surfaces here as error 401.
-        if (dataPackageRootFile == null || !dataPackageRootFile.exists()) {
-            throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。",
-                    "MyContentPlugin_17", "imsc-cc"), 401);
-        }
-        File file = new File(dataPackageRootFile + File.separator + sourceName);
-        // A source file missing from the package yields "" rather than an exception.
-        if (!file.exists()) {//下载的文件不存在
-            return "";
-        }
-        try (FileInputStream fileInputStream = new FileInputStream(file)) {
-            // The cached copy is given a lifetime of 5000.
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(sourceName, fileInputStream, 5000);
+        try {
+            File dFile = new File(downloadDir.getAbsolutePath() + File.separator + billNo + ".zip");
+            String url = ResourceListProxy.downloadFile(billNo);
+            if (StringUtils.isEmpty(url)) {
+                throw new KdXkIprmException(ResManager.loadKDString("文件下载地址为空，请联系系统管理员。",
+                        "MyContentPlugin_16", "imsc-cc"), 10001);
+            }
+            // The connect timeout is 5000 ms and the read timeout is 120000 ms.
+            FileUtils.copyURLToFile(linkToURL(url), dFile, 5000, 120000);
+            File dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
+            // A null result from unzipPackage surfaces here as error 401.
+            if (dataPackageRootFile == null || !dataPackageRootFile.exists()) {
+                throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。",
+                        "MyContentPlugin_17", "imsc-cc"), 401);
+            }
+            File file = new File(dataPackageRootFile + File.separator + sourceName);
+            // A source file missing from the package yields "" rather than an exception.
+            if (!file.exists()) {//下载的文件不存在
+                return "";
+            }
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                // The cached copy is given a lifetime of 5000.
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(sourceName, fileInputStream, 5000);
+            }
+        } finally {
+            FileUtils.deleteQuietly(downloadDir);
         }
     }
 

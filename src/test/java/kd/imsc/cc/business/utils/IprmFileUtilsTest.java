@@ -1,6 +1,7 @@
 package kd.imsc.cc.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,23 @@ class IprmFileUtilsTest {
         assertTrue(new File(root, "datapackage_configure.json").isFile());
         assertTrue(root.getPath().endsWith("B001"));
         assertArrayEquals(payload, Files.readAllBytes(new File(root, "data.json").toPath()));
+    }
+
+    @Test
+    void downloadOfAPackageFileLeavesNoTemporaryFolder() throws Exception {
+        Files.write(dir.resolve("CCT-D1.json"), "{\"pkgNumber\":\"CCT-D1\"}".getBytes(StandardCharsets.UTF_8));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve("CCT-D1.zip").toFile()))) {
+            out.putNextEntry(new ZipEntry("f.txt"));
+            out.write(new byte[]{1});
+        }
+        System.setProperty("stub.cloud.catalog", dir.toString());
+        try {
+            assertTrue(IprmFileUtils.getDownloadUrl("f.txt", "CCT-D1").contains("f.txt"));
+        } finally {
+            System.clearProperty("stub.cloud.catalog");
+        }
+        File[] left = new File(System.getProperty("java.io.tmpdir")).listFiles((d, name) -> name.startsWith("CCT-D1-"));
+        assertEquals(0, left.length);
     }
 
     @Test

@@ -228,10 +228,11 @@ public class DataPackageInstallerProxy {
         /*
          * 远程下载方法
          */
+        File downloadDir = null;
         try {
           //根据pid为key[每次安装流程不变]
             String dirName = String.format("%s-",inputModel.getId());
-            File downloadDir = IprmFileUtils.createTempFile(dirName);
+            downloadDir = IprmFileUtils.createTempFile(dirName);
             File dFile = new File(downloadDir.getAbsolutePath() + File.separator + inputModel.getId() + ".zip");
             if("localtab".equals(inputModel.getType())){
                 /*
@@ -242,10 +243,11 @@ public class DataPackageInstallerProxy {
                     throw new KdXkIprmException(ResManager.loadKDString("文件下载地址为空，请联系系统管理员。","DataPackageInstallerProxy_2","imsc-cc"), 10001);
                 }
                 FileService fs = FileServiceFactory.getAttachmentFileService();
-                InputStream in=fs.getInputStream(resourceFileUrl);
                 // REPLACE_EXISTING overwrites a zip left in the directory by an earlier run of the
                 // same package id.
-                Files.copy(in,dFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in=fs.getInputStream(resourceFileUrl)) {
+                    Files.copy(in,dFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
                 dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
             }else {
                 /*
@@ -262,6 +264,8 @@ public class DataPackageInstallerProxy {
             logger.info("downLoad file finish  dirPath {}",dataPackageRootFile.getAbsolutePath());
         } catch (Exception e) {
             logger.error("文件下载失败|", e);
+            // release cannot find the folder of a failed download, so it is deleted here.
+            FileUtils.deleteQuietly(downloadDir);
             // Every failure in this block is rewrapped with code 1004, including the empty-address
             // exception thrown with 10001 above, so callers only ever see 1004 from a download.
             throw new KdXkIprmException(ResManager.loadKDString("文件下载失败，请检查数据包是否存在并且可用。","DataPackageInstallerProxy_3","imsc-cc"), e, 1004);
@@ -473,10 +477,10 @@ public class DataPackageInstallerProxy {
                 modifyConfig.setDataImportType(configInfo.getInstallInfo().getDataImportType());
                 modifyConfig.setKeyFields(configInfo.getInstallInfo().getKeyFields());
                 modifyConfig.setFormType(configInfo.getInstallInfo().getFormType());
+                modifyConfig.setFormId(configInfo.getInstallInfo().getFormId());
             }
             configInfo.setFileDirectory(dataPackageRootFile.getAbsolutePath());
             modifyConfig.setPath(configInfo.getFileDirectory() + File.separator + configInfo.getFileName());
-            modifyConfig.setFormId(configInfo.getInstallInfo().getFormId());
             modifyConfig.setDyObjName(configInfo.getConfigItemName());
             modifyConfig.setDyObjType(configInfo.getDyType());
             // A missing "dataencrypt" entry gives String.valueOf(null), which is "null", and

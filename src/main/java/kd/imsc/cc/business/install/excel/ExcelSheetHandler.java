@@ -137,6 +137,10 @@ public class ExcelSheetHandler {
                 newField = key.substring(indexOf+1);
             }
             DynamicObject newDyObj = (DynamicObject) newDataObj;
+            // A property without a value leaves the column untouched.
+            if (newDyObj.get(newField) == null) {
+                continue;
+            }
             String newValue = newDyObj.get(newField).toString();
             // Only cells that already exist are replaced; absent cells stay absent.
             XSSFCell oldCell = row.getCell(index);

@@ -51,9 +51,8 @@ public class ExcelTableHelper {
             FileUtils.delete(newFile);
         }
         long fileSize = inputFile.length();
-        // Integer division truncates, so 6,291,455 bytes gives 5 and passes, while 6,291,456 gives
-        // 6 and is rejected.
-        if (fileSize / (1024 * 1024) > 5) {
+        // Files larger than 5 MB (5,242,880 bytes) are rejected.
+        if (fileSize > 5 * 1024 * 1024) {
             throw new IOException(ResManager.loadKDString("只支持5M以内的Excel文件。", "ExcelTableHelper_2", "imsc-cc"));
         }
 

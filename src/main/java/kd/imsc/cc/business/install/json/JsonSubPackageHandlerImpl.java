@@ -169,6 +169,7 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                 // The running totals replace the zeroed per-entry values once every entry has been
                 // read, and become the result's counts.
                 Map<String, Object> param = result.getParam();
+                param.put("totalCount", totalCount);
                 param.put("successCount", successCount);
                 param.put("failedCount", totalCount - successCount);
                 result.setTotal(totalCount);

@@ -824,20 +824,20 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                     // When none exists, the version check is skipped and installing goes ahead.
                     Optional<Version> constellation = versions.stream().filter(o -> o.getProductNumber().startsWith("constellation_")).findFirst();
                     // Each entry must contain a "V" with text after it, or the split index fails;
-                    // "V5.0" yields "5.0". The list is sorted as strings, so its last item is the
-                    // greatest in string order, not numeric order.
-                    List<String> starryVersion = contentDetailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted().collect(Collectors.toList());
+                    // "V5.0" yields "5.0". The list is sorted by numeric parts, so its last item is
+                    // the greatest version.
+                    List<String> starryVersion = contentDetailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(ContentHelper.versionComparator()).collect(Collectors.toList());
                     if (constellation.isPresent()) {
                         // 去除系统版本号的最后一位，不参与校验
                         String version = removeLastVersion(constellation.get().getVersion());
                         if (!starryVersion.contains(version)) {
                             // 向后兼容 高于最大特定版本（最后一项）时才兼容
-                            String maxVersion = starryVersion.get(starryVersion.size() - 1);
+                            String maxVersion = starryVersion.isEmpty() ? null : starryVersion.get(starryVersion.size() - 1);
                             // Installing off-list is allowed only when the package is marked
                             // backwards-compatible and the trimmed system version is at or above
-                            // the last listed version, compared as strings. Reaching this line
-                            // with an empty list fails on the index above.
-                            if (!backwards || (maxVersion.compareTo(version) > 0)) {
+                            // the last listed version, compared by numeric parts. An empty list
+                            // has no last version and is refused.
+                            if (!backwards || maxVersion == null || (ContentHelper.versionComparator().compare(maxVersion, version) > 0)) {
                                 args.setCancel(true);
                                 this.getView().showErrorNotification(ResManager.loadKDString("内容包不适用于当前系统版本。",
                                         "LoadPackagePlugin_11", "imsc-cc", new Object[0]));

@@ -612,7 +612,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 // 获取当前系统版本
                 Optional<Version> constellation = versions.stream().filter(o -> o.getProductNumber().startsWith("constellation_")).findFirst();
                 // 内容包支持的版本
-                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted().collect(Collectors.toList());
+                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(ContentHelper.versionComparator()).collect(Collectors.toList());
                 // With no product numbered "constellation_*", the version check is skipped and
                 // installation goes ahead.
                 if (!constellation.isPresent()) {
@@ -625,11 +625,10 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                     return;
                 }
 
-                // Needs at least one supported version, since the last sorted element is taken as
-                // the highest.
-                String maxVersion = starryVersion.get((starryVersion.size() - 1));
+                // The last sorted element is the highest; an empty list has none, so it is refused.
+                String maxVersion = starryVersion.isEmpty() ? null : starryVersion.get((starryVersion.size() - 1));
                 //如果当前系统版本不低于内容包最高版本并且向后兼容则加载
-                if (backwards && maxVersion.compareTo(version) <= 0) {
+                if (backwards && maxVersion != null && ContentHelper.versionComparator().compare(maxVersion, version) <= 0) {
                     return;
                 }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
@@ -169,6 +171,25 @@ class NewResourcePluginTest {
         other.click("bar_install");
         assertEquals("[error: 当前内容包不支持“English”]", other.getNotifications().toString());
         assertTrue(old.getChildren().isEmpty() && other.getChildren().isEmpty());
+    }
+
+    @Test
+    void installComparesVersionsAsNumbersAndRefusesAnEmptyVersionList() throws IOException {
+        Path detail = catalog.resolve("CC-001.json");
+        String json = new String(Files.readAllBytes(detail), StandardCharsets.UTF_8);
+        Files.write(detail, json.replace("\"V5.0.1\"", "\"V5.9.0\"").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.versions", "constellation_base=5.10.0.0");
+        BillView newer = detail("CC-001");
+        newer.click("bar_install");
+        BillView load = newer.getChildren().get(0);
+        load.click("btninstall");
+        assertTrue(newer.getNotifications().isEmpty() && load.getNotifications().isEmpty());
+        assertEquals(1, load.getConfirms().size());
+
+        Files.write(detail, json.replace("\"V5.0.1\"", "").getBytes(StandardCharsets.UTF_8));
+        BillView none = detail("CC-001");
+        none.click("bar_install");
+        assertEquals("[error: 内容包不适用于当前系统版本。]", none.getNotifications().toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ class ResourceListTest {
     }
 
     static void resetSettings() {
-        Arrays.asList("stub.cloud.catalog", "stub.user.id", "stub.permission.refuse", "stub.lang")
+        Arrays.asList("stub.cloud.catalog", "stub.user.id", "stub.permission.refuse", "stub.lang", "stub.versions")
                 .forEach(System::clearProperty);
     }
 

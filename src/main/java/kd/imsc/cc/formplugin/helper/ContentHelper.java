@@ -175,7 +175,7 @@ public class ContentHelper {
      * Segments are compared as numbers, so "1.10" is greater than "1.9". With an equal prefix, the
      * longer version wins, so "1.2.0" is greater than "1.2".
      */
-    private static Comparator<String> versionComparator() {
+    public static Comparator<String> versionComparator() {
         return (ver1, ver2) -> {
             String[] parts1 = ver1.split("\\.");
             String[] parts2 = ver2.split("\\.");

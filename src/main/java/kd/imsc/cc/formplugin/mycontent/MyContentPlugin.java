@@ -639,10 +639,10 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                         List<String> appVisionList= (List) appVisionInfoMap.get("appvisions");
                         boolean isBackWards= (boolean) appVisionInfoMap.get("isbackwards");
                         // Each entry is expected to look like "V5.0"; the part after the first "V"
-                        // is kept, so "V5.0" becomes "5.0". The list is sorted as strings, not as
-                        // numbers. An entry without a "V" throws here, and the catch below reports
-                        // it as a local version error.
-                        List<String> starryVersion = appVisionList.stream().map(o -> o.split("V")[1]).sorted().collect(Collectors.toList());
+                        // is kept, so "V5.0" becomes "5.0". The list is sorted by numeric parts. An
+                        // entry without a "V" throws here, and the catch below reports it as a
+                        // local version error.
+                        List<String> starryVersion = appVisionList.stream().map(o -> o.split("V")[1]).sorted(ContentHelper.versionComparator()).collect(Collectors.toList());
                         String curVision=   ContentHelper.getMaxVersion();
                         if (curVision != null) {
                             String[] split = curVision.split("\\.");
@@ -651,8 +651,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                             }
                         } else {
                             // With no platform version the value is "", which matches no listed
-                            // version. Only the backwards rule below could then pass, and for any
-                            // non-empty maxVersion compareTo("") is positive, so the install is
+                            // version and fails the backwards rule below, so the install is
                             // cancelled.
                             curVision = "";
                         }
@@ -667,10 +666,10 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                         String maxVersion = starryVersion.get(starryVersion.size() - 1);
                         logger.info("内容包支持最大版本：{}，星瀚最大版本：{}", maxVersion, curVision);
                         // Install goes ahead only when the package declares isbackwards and its
-                        // highest version is not above the platform's, compared as strings. For
-                        // example, list ["5.0"], isbackwards true and platform "6.0" pass;
+                        // highest version is not above the platform's, compared by numeric parts.
+                        // For example, list ["5.9"], isbackwards true and platform "5.10" pass;
                         // isbackwards false with the same values is cancelled.
-                        if (!(isBackWards && maxVersion.compareTo(curVision) <= 0)) {
+                        if (!(isBackWards && !curVision.isEmpty() && ContentHelper.versionComparator().compare(maxVersion, curVision) <= 0)) {
                             args.setCancel(true);
                             this.getView().showErrorNotification(ResManager.loadKDString("产品版本不匹配，请等待升级或联系运营人员。", "MyContentPlugin_10", "imsc-cc"));
                         }

@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -940,11 +939,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。", "MyContentPlugin_17", "imsc-cc"), 401);
 
                 }
-                try {
-                    FileService fs = FileServiceFactory.getAttachmentFileService();
-                    InputStream in = fs.getInputStream(url);
-                    Charset gbk = Charset.forName("GBK");
-                    ZipInputStream zipInputStream = new ZipInputStream(in, gbk);
+                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+                     ZipInputStream zipInputStream = new ZipInputStream(in, Charset.forName("GBK"))) {
                     ZipEntry zipEntry ;
                     // Entry names are decoded as GBK and matched case-insensitively against the
                     // row's file name. If no entry matches, downUrl stays "" and download is still

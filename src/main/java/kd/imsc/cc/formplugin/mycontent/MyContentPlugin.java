@@ -943,8 +943,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                      ZipInputStream zipInputStream = new ZipInputStream(in, Charset.forName("GBK"))) {
                     ZipEntry zipEntry ;
                     // Entry names are decoded as GBK and matched case-insensitively against the
-                    // row's file name. If no entry matches, downUrl stays "" and download is still
-                    // called with it. If several match, the last one wins.
+                    // row's file name. If no entry matches, downUrl stays "" and the file is
+                    // reported missing below. If several match, the last one wins.
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                         if (sourceName.equalsIgnoreCase(zipEntry.getName())) {
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -966,6 +966,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 } catch (Exception e) {
                     // Any read or zip failure is reported with code 401. The outer catch then
                     // shows it inside the "download failed" message.
+                    throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。", "MyContentPlugin_17", "imsc-cc"), 401);
+                }
+                if (StringUtils.isEmpty(downUrl)) {
                     throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。", "MyContentPlugin_17", "imsc-cc"), 401);
                 }
                 this.getView().download(downUrl);

@@ -766,6 +766,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             }
 
             DataPackageInputModel model = this.getDataPackageInputModel();
+            if (model == null) {
+                return;
+            }
 
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cc_excelpreview");
@@ -828,9 +831,10 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 resourceFile = this.getView().getPageCache().get("resourceFile");
             }
         } catch (KdXkIprmException e) {
-            // After a lookup failure the model is still built, with whatever fields were filled
-            // before it; the rest stay as "".
+            // A lookup failure is shown and gives no model, like a missing detail above.
             logger.error(e);
+            this.getView().showErrorNotification(e.getMessage());
+            return null;
         }
         return new DataPackageInputModel.Builder().id(id).name(name).type(tabSelectType).resourceFileUrl(resourceFile).ver(version).objInfoMap(billNameMap).builder();
     }

@@ -565,6 +565,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 return;
             }
             DataPackageInputModel model = getDataPackageInputModel();
+            if (model == null) {
+                return;
+            }
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cc_excelpreview");
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -697,8 +700,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             dataMap = getInfoData(this.getModel().getValue("billno").toString());
         }catch (KdXkIprmException E){
             logger.error(E);
+            getView().showErrorNotification(E.getMessage());
         }
-        // A failed query is only logged; callers get null when there is no detail.
+        // A failed query is shown; callers get null when there is no detail.
         if(dataMap == null || ObjectUtils.isEmpty(dataMap)) {
             logger.error("getDataPackageInputModel dataMap is null. billno : {}", getModel().getValue("billno").toString());
             return null;

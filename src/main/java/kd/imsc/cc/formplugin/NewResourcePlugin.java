@@ -139,6 +139,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             // 如果是其他窗口打开，就用其他窗口提示;如果是当前窗口打开，则用当前窗口提示
             if (getView().getParentView() != null) {
                 getView().returnDataToParent(msg);
+            } else {
+                getView().showErrorNotification(msg);
             }
             getView().close();
         }

@@ -207,8 +207,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             } catch (KdXkIprmException ex) {
                 String msg = ResManager.loadKDString("内容包已下架，请刷新列表。", "MyContentPlugin_0", "imsc-cc");
                 // Code 99 shows a network error and 5002 shows the exception's own message;
-                // anything else shows the removed-package message. The message goes back only when
-                // there is a parent view, and the form closes in every case.
+                // anything else shows the removed-package message. The message goes back to the
+                // parent view, or is shown here when there is none, and the form closes in every
+                // case.
                 if (ex.getCode() == 99) {
                     msg = "Network error!";
                 }
@@ -217,6 +218,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 }
                 if (this.getView().getParentView() != null) {
                     this.getView().returnDataToParent(msg);
+                } else {
+                    this.getView().showErrorNotification(msg);
                 }
                 this.getView().close();
 

@@ -570,7 +570,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             intRow++;
         }
 
-        entryGrid.selectRows(selectRows, 0);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, intIndex), 0);
         // The grid is filled and ticked here as a side effect; callers always get null back.
         return null;
     }

@@ -162,13 +162,13 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
                             // which one is shown is not fixed.
                             File[] files = subFile.listFiles(pathname -> pathname.getName().endsWith(".xlsx"));
                             if (files == null || files.length <= 0) {
-                                getView().showErrorNotification(ResManager.loadKDString("仅支持预览xlsx格式的Excel文件。", "ExcelPreviewPlugin_1", "imsc-cc", new Object[0]));
+                                getView().showErrorNotification(ResManager.loadKDString("仅支持预览xlsx格式的Excel文件。", "ExcelPreviewPlugin_4", "imsc-cc", new Object[0]));
                                 return null;
                             }
                             previewFilePath  = files[0].getPath();
                         }
                     } catch (Exception e) {
-                        getView().showErrorNotification(ResManager.loadKDString("文件解析异常。", "ExcelPreviewPlugin_1", "imsc-cc", new Object[0]));
+                        getView().showErrorNotification(ResManager.loadKDString("文件解析异常。", "ExcelPreviewPlugin_5", "imsc-cc", new Object[0]));
                         return null;
                     }
                 }
@@ -213,6 +213,9 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(ENTRY_ENTITY);
         getDataHeadExcel(dynamicObjects);
         int size = listExcel.size();
+        if (size > LIMIT_ROW) {
+            getPageCache().put(CACHE_ROW_IS_TOO_BIG, SerializationUtils.toJsonString(ROW_IS_TOO_BIG_FLAG));
+        }
         List<String> list;
         int columnSize;
         // Shows at most LIMIT_ROW body rows, placed after the 4 header rows.

@@ -167,9 +167,9 @@ public class ResourceListDataProvider extends ListDataProvider {
                 resourceListData.getCloudList();
 
             for (ContentInfoModel row : rowArr) {
-                // Each row is created through the template collection so it has the list's dynamic
-                // type. It is then added to rowsNewData, which is what gets returned.
-                DynamicObject newDataRow = rowsOldData.addNew();
+                // Each row is created with the template collection's dynamic type, so the template
+                // stays empty. It is then added to rowsNewData, which is what gets returned.
+                DynamicObject newDataRow = new DynamicObject(rowsOldData.getDynamicObjectType());
                 newDataRow.set("id", row.getContentId());
                 newDataRow.set("name", row.getPkgName());
                 newDataRow.set("billno", row.getPkgNumber());
@@ -183,7 +183,7 @@ public class ResourceListDataProvider extends ListDataProvider {
                 newDataRow.set("re_score", row.getGrade());
                 String adaIndustry = row.getAdaindustry() == null ? "" : row.getAdaindustry();
                 if (StringUtils.isNotEmpty(adaIndustry) && adaIndustry.length() > 6) {
-                    adaIndustry = adaIndustry.substring(0, 5);
+                    adaIndustry = adaIndustry.substring(0, 6);
                 }
                 newDataRow.set("industry", adaIndustry);
                 Object domain = ResourceInfoUtil.getDomainFromList(row.getDomain());

@@ -199,9 +199,23 @@ public class ContentCenterService {
         String[] parts = product.get().getVersion().split("\\.");
         String version = String.join(".", Arrays.copyOf(parts, Math.min(parts.length, 3)));
         List<String> listed = numbers(detail.get("starryVersion")).stream()
-                .map(v -> v.startsWith("V") ? v.substring(1) : v).sorted().collect(Collectors.toList());
+                .map(v -> v.startsWith("V") ? v.substring(1) : v).sorted(ContentCenterService::compareVersions)
+                .collect(Collectors.toList());
         return listed.contains(version)
-                || (detail.getBooleanValue("backwards") && !listed.isEmpty() && listed.get(listed.size() - 1).compareTo(version) <= 0);
+                || (detail.getBooleanValue("backwards") && !listed.isEmpty() && compareVersions(listed.get(listed.size() - 1), version) <= 0);
+    }
+
+    /** Compares versions part by part as numbers, so 5.10 is above 5.9. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(x.length, y.length);
     }
 
     private static boolean mapsLang(JSONObject detail) {

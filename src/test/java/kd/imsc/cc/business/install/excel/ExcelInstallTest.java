@@ -40,7 +40,7 @@ import kd.imsc.cc.common.entity.SubDataInstallResult;
 import kd.imsc.cc.common.enums.InstallWay;
 
 /**
- * Excel sub-packages through the standard import (issue 6), driven as DataPackageInstallerProxy does: check,
+ * Excel sub-packages through the standard import, driven as DataPackageInstallerProxy does: check,
  * data modify, install; results and the store are read back.
  */
 class ExcelInstallTest {

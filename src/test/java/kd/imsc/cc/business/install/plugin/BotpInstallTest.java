@@ -27,7 +27,7 @@ import kd.imsc.cc.common.entity.SubDataConfigureInfo;
 import kd.imsc.cc.common.entity.SubDataInstallResult;
 
 /**
- * Conversion-rule sub-packages (issue 7), driven as DataPackageInstallerProxy does: the plugin name of an older
+ * Conversion-rule sub-packages, driven as DataPackageInstallerProxy does: the plugin name of an older
  * package is adapted, the handler made by class name, the file checked, then installed.
  */
 class BotpInstallTest {

@@ -104,7 +104,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     @Override
     public void afterCreateNewData(EventObject e) {
 
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         String tabSelectType = (String) showParameter.getCustomParam("tabSelectType");
         // The open type is kept in the page cache because afterBindData, the operations and the
         // preview form all read it later.
@@ -426,7 +426,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         String billNo = (String) this.getModel().getValue("billno");
         if ("picture".equals(fieldKey)) {
             String pictUrlCacheStr = this.getView().getPageCache().get("pictUrlCache");
-            List<String> pictUrlCache= (List) SerializationUtils.fromJsonString(pictUrlCacheStr, List.class);
+            List<String> pictUrlCache= SerializationUtils.fromJsonString(pictUrlCacheStr, List.class);
             this.getView().showPictureView(pictUrlCache.toArray(new String[]{}), 0);
         } else if ("collectpic".equals(fieldKey)) {
 
@@ -744,7 +744,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         // With nothing cached the index stays -1. The notification is raised here, so callers only
         // need to return on a negative value.
         if (StringUtils.isNotNull(indexStr) && !StringUtils.isBlank(indexStr)) {
-            index = (Integer) SerializationUtils.fromJsonString(indexStr, Integer.class);
+            index = SerializationUtils.fromJsonString(indexStr, Integer.class);
         }
 
         if (index < 0) {

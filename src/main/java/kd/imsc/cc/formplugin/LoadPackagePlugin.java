@@ -672,7 +672,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                 continue;
             }
             String key = entryRowData.get("sourcename").toString(), content = (String) entryRowData.get(ENTRY_FIELD_SOURCE_OBJECT);
-            DataPackageModifyConfig dataPackageModifyConfig = (DataPackageModifyConfig) SerializationUtils.fromJsonString(content,
+            DataPackageModifyConfig dataPackageModifyConfig = SerializationUtils.fromJsonString(content,
                     DataPackageModifyConfig.class);
             boolean isReplace = true;
             Map<String, Object> mapResult = new HashMap<>();
@@ -928,7 +928,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                 this.getModel().setValue("selecteddata", showMapOfReplaceMap, index);
                 this.getModel().setValue(ENTRY_FIELD_REPLACE_MAP, SerializationUtils.toJsonString(mapData), index);
                 //如果进行了单实体的替换  后面安装时会使用替换后的内容
-                DataPackageModifyConfig dataPackageModifyConfig = (DataPackageModifyConfig) SerializationUtils
+                DataPackageModifyConfig dataPackageModifyConfig = SerializationUtils
                         .fromJsonString(this.getModel().getValue(ENTRY_FIELD_SOURCE_OBJECT, index).toString(),
                                 DataPackageModifyConfig.class);
                 // The chosen replacement is written into the stored config as well as the display
@@ -958,7 +958,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         // The job form may have changed the rows, so edit states are reapplied with the same rules
         // used when the rows were built.
         for (int i =0 ;i<entryEntity.size() ;i++){
-            DynamicObject entryRow = (DynamicObject) entryEntity.get(i);
+            DynamicObject entryRow = entryEntity.get(i);
             getView().setEnable(entryRow.getInt("importtype")==1 || entryRow.getInt("importtype")==2,
                     i, "keyfieldshow", "action");
             if("bd_accountview".equals(entryRow.get("billname"))){

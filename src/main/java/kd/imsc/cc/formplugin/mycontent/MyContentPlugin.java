@@ -79,10 +79,10 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     private static final Log logger = LogFactory.getLog(MyContentPlugin.class);
 
     private static final String CONTENT_INFO_CACHE = "contentInfoCache";// 内容包信息缓存
-    private static final String CONTROL_LABEL_001 = "industry_1";  //适配行业
-    private static final String CONTROL_LABEL_002 = "domain_1";  //业务领域
-    private static final String CONTROL_LABEL_003 = "theme";  //业务类别
-    private static final String LABEI_SCORE = "labelap2";
+    private static final String CONTROL_LABEL_INDUSTRY = "industry_1";  //适配行业
+    private static final String CONTROL_LABEL_DOMAIN = "domain_1";  //业务领域
+    private static final String CONTROL_LABEL_THEME = "theme";  //业务类别
+    private static final String LABEL_SCORE = "labelap2";
     private static final String INDEX_ROW_CACHE = "entryRowCache";// 分录行缓存
 
 
@@ -157,7 +157,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             this.setLabelValue("versions", oneContent.getString("version"));
             this.getView().getPageCache().put("contentVersion", oneContent.getString("version"));
 
-            this.setLabelValue(CONTROL_LABEL_001, oneContent.getString("rtype.name"));
+            this.setLabelValue(CONTROL_LABEL_INDUSTRY, oneContent.getString("rtype.name"));
             DynamicObjectCollection domainArr = oneContent.getDynamicObjectCollection("domain2");
             List<String> labVal = new ArrayList<>(10);
             for (DynamicObject item : domainArr) {
@@ -167,8 +167,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 }
             }
             Object domain = ResourceInfoUtil.getDomain(labVal, Boolean.FALSE);
-            this.setLabelValue(CONTROL_LABEL_002, (String) domain);
-            this.setLabelValue(CONTROL_LABEL_003, oneContent.getString("ttype.name"));
+            this.setLabelValue(CONTROL_LABEL_DOMAIN, (String) domain);
+            this.setLabelValue(CONTROL_LABEL_THEME, oneContent.getString("ttype.name"));
 
             DynamicObjectCollection sceneArr = oneContent.getDynamicObjectCollection("scenestore");
             List<String> sceneList = new ArrayList<>(10);
@@ -288,26 +288,26 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         // 适配行业
         String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
         if (!StringUtils.isEmpty(indValue)) {
-            this.setLabelValue(CONTROL_LABEL_001, indValue);
+            this.setLabelValue(CONTROL_LABEL_INDUSTRY, indValue);
         }
 
-        this.getView().setVisible(!StringUtils.isEmpty(indValue), CONTROL_LABEL_001);
+        this.getView().setVisible(!StringUtils.isEmpty(indValue), CONTROL_LABEL_INDUSTRY);
 
        // 领域
         String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
         if (!StringUtils.isEmpty(domainValue)) {
-            this.setLabelValue(CONTROL_LABEL_002, domainValue);
+            this.setLabelValue(CONTROL_LABEL_DOMAIN, domainValue);
         }
-        this.getView().setVisible(!StringUtils.isEmpty(domainValue), CONTROL_LABEL_002);
+        this.getView().setVisible(!StringUtils.isEmpty(domainValue), CONTROL_LABEL_DOMAIN);
 
         // 类型
         String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(),Boolean.FALSE));
 
         if (!StringUtils.isEmpty(typeValue)) {
-            this.setLabelValue(CONTROL_LABEL_003, typeValue);
+            this.setLabelValue(CONTROL_LABEL_THEME, typeValue);
         }
 
-        this.getView().setVisible(!StringUtils.isEmpty(typeValue), CONTROL_LABEL_003);
+        this.getView().setVisible(!StringUtils.isEmpty(typeValue), CONTROL_LABEL_THEME);
 
         // 内容包所属使用场景
         List<String> sceneList = dataMap.getScene();
@@ -364,7 +364,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         // 设置评分
         String scoreVal = dataMap.getGrade();
         this.getModel().setValue("re_score", scoreVal);
-        this.setLabelValue(LABEI_SCORE, scoreVal);
+        this.setLabelValue(LABEL_SCORE, scoreVal);
         Rate rate = this.getView().getControl("rateap");
         // The grade must be a numeric string, since it is parsed with Double.valueOf.
         rate.setRateScore(Double.valueOf(scoreVal));

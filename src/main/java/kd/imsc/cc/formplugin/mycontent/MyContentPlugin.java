@@ -149,8 +149,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             // pict1 is added only when non-empty and also becomes the main image; pict2 to pict5
             // are added unchecked and then empty ones are filtered out. The order pict1 to pict5
             // is kept for the picture viewer.
-            List<String> collect = pictUrlCache.stream().filter(StringUtils::isNotEmpty).collect(Collectors.toList());
-            this.getView().getPageCache().put("pictUrlCache", SerializationUtils.toJsonString(collect));
+            List<String> pictUrls = pictUrlCache.stream().filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+            this.getView().getPageCache().put("pictUrlCache", SerializationUtils.toJsonString(pictUrls));
 			
             this.setLabelValue("labelaptitle", oneContent.getString("name"));
             this.getView().getPageCache().put("contentName", oneContent.getString("name"));
@@ -494,7 +494,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     private void refreshResourceList(ContentDetailModel dataMap) {
 
         String packStr = dataMap.getpInfoContent();
-        // Without pInfoContent, or at 465 without "files", the entry is left as it was instead of
+        // Without pInfoContent, or when it has no "files" list, the entry is left as it was instead of
         // being cleared.
         if (StringUtils.isEmpty(packStr)) {
             return;
@@ -577,13 +577,13 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     return;
                 }
 
-                Integer index2 = this.getRowIndexFromCache();
-                if (index2 < 0) {
+                Integer rowIndex = this.getRowIndexFromCache();
+                if (rowIndex < 0) {
                     return;
                 }
                 // Encrypted rows are blocked here by cancelling the operation, so afterDoOperation
                 // never starts the download for them.
-                boolean isDataEncrypt = (Boolean) this.getModel().getValue("dataencrypt", index2);
+                boolean isDataEncrypt = (Boolean) this.getModel().getValue("dataencrypt", rowIndex);
                 if (isDataEncrypt) {
                     this.getView().showTipNotification(ResManager.loadKDString("内容包数据加密，无法下载。", "MyContentPlugin_7", "imsc-cc"));
                     args.setCancel(true);

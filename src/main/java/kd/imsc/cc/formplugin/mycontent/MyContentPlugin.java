@@ -183,7 +183,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
             this.setLabelValue("writer", oneContent.getString("writerstr"));
             this.setLabelValue("createorg", oneContent.getString("create_org"));
-            this.setData(oneContent.getDate("issuedate"));
+            this.setReleaseDate(oneContent.getDate("issuedate"));
             this.setLabelValue("appvisionstr",getShowVision(oneContent.getString("appvision")));
             this.getModel().setValue("appvision", oneContent.get("appvision"));
 
@@ -325,8 +325,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
 
         // 发布日期(原)
-        Date dataVal = dataMap.getReleaseDate();
-        this.setData(dataVal);
+        Date releaseDate = dataMap.getReleaseDate();
+        this.setReleaseDate(releaseDate);
 
         // 行业应用星际版本
         Label appVisionLab = this.getView().getControl("appvisionstr");
@@ -374,13 +374,13 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
     }
 
-    private void setData(Date dataVal) {
+    private void setReleaseDate(Date releaseDate) {
 
         // A null date leaves the date label as it was.
-        if (dataVal == null) return;
+        if (releaseDate == null) return;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        this.setLabelValue("data", sdf.format(dataVal));
+        this.setLabelValue("data", sdf.format(releaseDate));
 
     }
 	

@@ -166,11 +166,11 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             int size = entryEntity.size();
             EntryGrid entryGrid = this.getView().getControl(CONTROL_ENTRYENTITY);
             // Builds every row index, e.g. three rows give {0, 1, 2}, so all rows start ticked.
-            int[] entrySize = new int[size];
+            int[] rowIndexes = new int[size];
             for (int i = 0; i < size; i++) {
-                entrySize[i] = i;
+                rowIndexes[i] = i;
             }
-            entryGrid.selectRows(entrySize, 0);
+            entryGrid.selectRows(rowIndexes, 0);
         }
 
         // 获取内容包来源的类型
@@ -491,11 +491,11 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             billNameMap = (Map<String, String>) entryInfo;
         }
         int[] selectRows = new int[beforeDataPackageMap.size()];
-        // intRow is the grid index of the row just added, and it advances only for rows actually
-        // added. intIndex counts only the rows pre-ticked because they were never installed. The
+        // rowIndex is the grid index of the row just added, and it advances only for rows actually
+        // added. selectCount counts only the rows pre-ticked because they were never installed. The
         // two differ once any row is skipped or already installed.
-        int intIndex = 0;//别删除，勾选行changeSet多条数据
-        int intRow = 0;
+        int selectCount = 0;//别删除，勾选行changeSet多条数据
+        int rowIndex = 0;
         for (Map.Entry<String, DataPackageModifyConfig> entry : beforeDataPackageMap.entrySet()) {
 
             DataPackageModifyConfig dataPackageModifyConfig = entry.getValue();
@@ -516,7 +516,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             // Only import types 1 and 2 let the user edit the action and key fields. Other types
             // get a null action.
             boolean isGeneral = (importType == 1) || (importType == 2);
-            getView().setEnable(isGeneral, intRow, "keyfieldshow", "action");
+            getView().setEnable(isGeneral, rowIndex, "keyfieldshow", "action");
             if (isGeneral) {
                 // An empty import type defaults to "overridenew", and empty key fields default to
                 // "id".
@@ -546,7 +546,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             //科目特殊处理
             if (dataPackageModifyConfig.getFormId().equals("bd_accountview")) {
                 entryRow.set("action", "new");
-                getView().setEnable(false, intRow, "keyfieldshow", "action");
+                getView().setEnable(false, rowIndex, "keyfieldshow", "action");
             }
             entryRow.set("formtype", dataPackageModifyConfig.getFormType());
             entryRow.set("dataencrypt", dataPackageModifyConfig.isDataEncrypt());
@@ -556,7 +556,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             // stay unticked until the user ticks them.
             if (installCount == 0) {
                 entryRow.set(ENTRY_FIELD_CHECK_RESULT, ResManager.loadKDString("该文件可加载。", "LoadPackagePlugin_4", "imsc-cc", new Object[0]));
-                selectRows[intIndex++] = intRow;
+                selectRows[selectCount++] = rowIndex;
             } else {
                 entryRow.set(ENTRY_FIELD_CHECK_RESULT, String.format(ResManager.loadKDString(
                                 "该文件已成功安装%s次。如仍需安装，可重新勾选安装。", "LoadPackagePlugin_5", "imsc-cc", new Object[0]),
@@ -567,10 +567,10 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
 
             entryRow.set(ENTRY_FIELD_OPEN, dataPackageModifyConfig.isOpen());
 
-            intRow++;
+            rowIndex++;
         }
 
-        entryGrid.selectRows(Arrays.copyOf(selectRows, intIndex), 0);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, selectCount), 0);
         // The grid is filled and ticked here as a side effect; callers always get null back.
         return null;
     }

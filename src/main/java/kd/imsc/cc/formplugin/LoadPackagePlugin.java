@@ -621,19 +621,19 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
      */
     Map<String, Object> getShowMapOfReplaceMap(Map<String, JSONObject> replaceRegMap) {
         Map<String, Object> mapDataNewData = new HashMap<>();
-        String key_new_data = "new_data_chn";//用于显示的字段
-        String key_display_name = "display_name";//显示的名称字段
+        String keyNewDataChn = "new_data_chn";//用于显示的字段
+        String keyDisplayName = "display_name";//显示的名称字段
         // The display key falls back to the replace-map key when display_name is absent. Entries
         // without new_data_chn are left out. Two entries sharing a display name keep only one
         // value.
         for (Map.Entry<String, JSONObject> entry : replaceRegMap.entrySet()) {
             String key = entry.getKey();
-            if (entry.getValue().containsKey(key_display_name)) {
-                key = entry.getValue().get(key_display_name).toString();
+            if (entry.getValue().containsKey(keyDisplayName)) {
+                key = entry.getValue().get(keyDisplayName).toString();
             }
             //KEY:名称字段，VALUE:描述字段
-            if (entry.getValue().containsKey(key_new_data)) {
-                mapDataNewData.put(key, entry.getValue().get(key_new_data));
+            if (entry.getValue().containsKey(keyNewDataChn)) {
+                mapDataNewData.put(key, entry.getValue().get(keyNewDataChn));
             }
         }
         return mapDataNewData;

@@ -662,7 +662,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                             break;
                         }
 
-                        // After the string sort the last element is the highest listed version. An
+                        // After the numeric sort the last element is the highest listed version. An
                         // empty "appvisions" list makes this index -1, which throws and ends in
                         // the local version error.
                         String maxVersion = starryVersion.get(starryVersion.size() - 1);

@@ -635,8 +635,8 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         for (String keyField : keyFieldsSet) {
             if (dyo != null
                     && dyo.getDataEntityType().getProperties().get(keyField) != null) {
-                LocaleString keyName = ((IDataEntityProperty) dyo
-                        .getDataEntityType().getProperties().get(keyField)).getDisplayName();
+                LocaleString keyName = dyo
+                        .getDataEntityType().getProperties().get(keyField).getDisplayName();
                 String keyNameString = "";
                 if (keyName != null) {
                     keyNameString = keyName.getLocaleValue();
@@ -647,7 +647,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                 if (StringUtils.isNotBlank(keyNameString)) {
                     String value = "";
                     if (dyo != null) {
-                        IDataEntityProperty prop = (IDataEntityProperty) dyo
+                        IDataEntityProperty prop = dyo
                                 .getDataEntityType().getProperties().get(keyField);
                         if (prop instanceof BasedataProp) {
                             // For basedata key fields the shown value is the fourth element of the

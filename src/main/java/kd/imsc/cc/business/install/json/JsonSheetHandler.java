@@ -133,7 +133,7 @@ public class JsonSheetHandler {
     private void handleSrcIsNUll(String entityType, JSONObject bdObj, JSONObject dataObj, DynamicObject newDyObj, String fieldName) {
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityType);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        IDataEntityProperty property = (IDataEntityProperty) properties.get(fieldName);
+        IDataEntityProperty property = properties.get(fieldName);
         // Fields that are neither basedata nor multi-basedata are left untouched. The multi-select
         // case writes only "bd" and leaves "data" unchanged.
         if (property instanceof BasedataProp) {

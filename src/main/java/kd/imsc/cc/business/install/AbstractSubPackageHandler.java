@@ -187,18 +187,18 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         threadLocal.set(compareKey);
 
         //批量保存时提示信息实例化
-        JsonInstallingInfoRecord errorStr = new JsonInstallingInfoRecord();
+        JsonInstallingInfoRecord installInfoRecord = new JsonInstallingInfoRecord();
 
         BatchSaveType batchSaveType = getBatchSaveType();
 
         //整体事务开启
         try (TXHandle requiresNewTxHandle = TXHelper.getRequiresNewTxHandle()) {
             try {
-                errorStr = batchInstallProcess(dataMap, entityName, idSet, size, keyFields, dataImportType, batchSaveType);
-                if (!StringUtils.isEmpty(errorStr.getErrorStr())) {
+                installInfoRecord = batchInstallProcess(dataMap, entityName, idSet, size, keyFields, dataImportType, batchSaveType);
+                if (!StringUtils.isEmpty(installInfoRecord.getErrorStr())) {
                     // Non-empty error text is turned into an exception only so that the catch
                     // below rolls back the whole install.
-                    throw new KdXkIprmException(errorStr.getErrorStr(), 10001);
+                    throw new KdXkIprmException(installInfoRecord.getErrorStr(), 10001);
                 }
             } catch (Exception e) {
                 // Any exception, including the one raised just above for error text, marks the
@@ -206,21 +206,21 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                 // row stays saved. The exception is not rethrown; the caller sees the failure only
                 // through the returned record, which takes the message of any other exception.
                 requiresNewTxHandle.markRollback();
-                if (StringUtils.isEmpty(errorStr.getErrorStr())) {
+                if (StringUtils.isEmpty(installInfoRecord.getErrorStr())) {
                     logger.error("json整体回滚模式处理出错", e);
-                    errorStr.append(e.getMessage());
+                    installInfoRecord.append(e.getMessage());
                 }
                 Map<String, Object> param = new HashMap<>(2);
                 param.put("successCount", 0);
                 param.put("failCount", size);
                 param.put("totalSize", size);
-                errorStr.setParam(param);
+                installInfoRecord.setParam(param);
             }
         }
 
         //去除本次线程级别的全局对象
         threadLocal.remove();
-        return errorStr;
+        return installInfoRecord;
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         //成功条数
         int successCount = 0;
         //批量保存时提示信息实例化
-        JsonInstallingInfoRecord errorStr = new JsonInstallingInfoRecord();
+        JsonInstallingInfoRecord installInfoRecord = new JsonInstallingInfoRecord();
 
         //每次批量读取的数据
         List<Object> ids = new ArrayList<>(BATCH_SIZE);
@@ -292,9 +292,9 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                 try (TXHandle batchHandle = getImportTransaction()) {
                     try {
                         //如果必须特殊处理json内容，在这一步进行处理
-                        beforeBatchImport(ids, dataMap, errorStr, dataImportType);
-                        batchSuccessCount += batchImport(errorStr, entityName, ids, dataMap, keyFields, dataImportType, batchSaveType);
-                        afterBatchImport(ids, dataMap, errorStr);
+                        beforeBatchImport(ids, dataMap, installInfoRecord, dataImportType);
+                        batchSuccessCount += batchImport(installInfoRecord, entityName, ids, dataMap, keyFields, dataImportType, batchSaveType);
+                        afterBatchImport(ids, dataMap, installInfoRecord);
                         logger.info(String.format("批次%1$s处理成功%2$s条数据！", i, batchSuccessCount));
                         // A short batch is raised as an exception so the catch marks this batch's
                         // transaction for rollback and appends the message.
@@ -319,7 +319,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                         logger.error("json分批处理出错", e);
                         //json保存错误信息如果报错，则不执行保存后的逻辑信息，这里需要回滚
                         batchHandle.markRollback();
-                        errorStr.append(System.lineSeparator()).append(e.getMessage());
+                        installInfoRecord.append(System.lineSeparator()).append(e.getMessage());
                         // 回滚后本批次没有成功的数据
                         batchSuccessCount = 0;
                     }
@@ -339,7 +339,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                         } catch (CcBizException e) {
                             logger.error("特殊处理处理出错", e);
                             specialHandle.markRollback();
-                            errorStr.append(System.lineSeparator()).append(e.getMessage(), e);
+                            installInfoRecord.append(System.lineSeparator()).append(e.getMessage(), e);
                         }
                     }
                 } else {
@@ -353,7 +353,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
 
         if (size != successCount) {
             // The summary goes in front of the collected errors, and only when some rows failed.
-            errorStr.getError().insert(0, String.format(ResManager.loadKDString(
+            installInfoRecord.getError().insert(0, String.format(ResManager.loadKDString(
                 "共%1$s条数据，处理成功%2$s条数据。",
                 "AbstractSubPackageHandler_12", "imsc-cc"), size, successCount));
         }
@@ -361,9 +361,9 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         param.put("successCount", successCount);
         param.put("failCount", size - successCount);
         param.put("totalSize", size);
-        errorStr.setParam(param);
+        installInfoRecord.setParam(param);
         logger.info(String.format("共%1$s条数据，处理成功%2$s条数据！", size, successCount));
-        return errorStr;
+        return installInfoRecord;
     }
 
     protected BatchSaveType getBatchSaveType() {
@@ -388,11 +388,11 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
      * json 批数据处理前业务逻辑
      *
      * @param idList
-     * @param errorStr
+     * @param installInfoRecord
      * @param dataImportType
      */
     protected void beforeBatchImport(List<Object> idList, JSONObject dataMap,
-            JsonInstallingInfoRecord errorStr, String dataImportType) {
+            JsonInstallingInfoRecord installInfoRecord, String dataImportType) {
 
     }
 
@@ -400,9 +400,9 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
      * json 批处理数据后业务逻辑
      *
      * @param idList
-     * @param errorStr
+     * @param installInfoRecord
      */
-    protected void afterBatchImport(List<Object> idList, JSONObject dataMap, JsonInstallingInfoRecord errorStr) {
+    protected void afterBatchImport(List<Object> idList, JSONObject dataMap, JsonInstallingInfoRecord installInfoRecord) {
 
     }
 
@@ -420,7 +420,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
     /**
      * json 批量导入
      */
-    public int batchImport(JsonInstallingInfoRecord errorStr, String entityName, List<Object> ids,
+    public int batchImport(JsonInstallingInfoRecord installInfoRecord, String entityName, List<Object> ids,
         JSONObject dataMap, String keyFields, String dataImportType, BatchSaveType batchSaveType) {
         //批量保存集合
         List<DynamicObject> saveDyList = new ArrayList<>();
@@ -471,16 +471,16 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
                 JsonDynamicConvertHelper.specialFieldFill(batchModal.dynamicObject);
             } catch (KdXkIprmException e) {
                 logger.error(e);
-                if (StringUtils.isNotBlank(errorStr.getError())) {
-                    errorStr.append(System.lineSeparator());
+                if (StringUtils.isNotBlank(installInfoRecord.getError())) {
+                    installInfoRecord.append(System.lineSeparator());
                 }
-                errorStr.append(fieldMsg).append(e.getMessage());
+                installInfoRecord.append(fieldMsg).append(e.getMessage());
                 // A failed row is left out of the save list but does not stop the batch. The lower
                 // count then makes the caller roll back the batch.
                 batchModal.success = 1;
             } catch (Exception e) {
                 logger.error("id {} 字段赋值出现未检查到的异常：{}", id, CommonUtils.getExceptionDetailInfo(e));
-                errorStr.append(String.format(ResManager.loadKDString(
+                installInfoRecord.append(String.format(ResManager.loadKDString(
                     "“%1$s”（%2$s）的字段赋值出现未检查到的异常。%n",
                     "AbstractSubPackageHandler_14", "imsc-cc"),
                     batchModal.dynamicObject.getDynamicObjectType().getDisplayName(), entityName), e);
@@ -495,18 +495,18 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
             batchModal.reset();
         }
         // An empty list is still passed to the save step when every row failed conversion.
-        return doBatchSave(entityName, saveDyList, errorStr, batchSaveType);
+        return doBatchSave(entityName, saveDyList, installInfoRecord, batchSaveType);
     }
 
     /**
      * 通过保存操作批量保存
      *
-     * @param errorStr   错误信息
+     * @param installInfoRecord 错误信息
      * @param entityName 实体名字
      * @param saveDy     保存的 DynamicObject
      * @return int 保存成功的数据条数
      */
-    private static int batchSaveBySaveOperate(JsonInstallingInfoRecord errorStr, String entityName, List<DynamicObject> saveDy) {
+    private static int batchSaveBySaveOperate(JsonInstallingInfoRecord installInfoRecord, String entityName, List<DynamicObject> saveDy) {
         int success = 0;
         OperateOption option = OperateOption.create();
         // 设置忽略是否有权限的校验
@@ -521,30 +521,30 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         try {
             operationResult = SaveServiceHelper.saveOperate(entityName, saveDy.toArray(new DynamicObject[0]), option);
         } catch (Exception e) {
-            errorStr.append(
+            installInfoRecord.append(
                 String.format(ResManager.loadKDString("保存时出现异常。异常原因：%1$s。",
                     "AbstractSubPackageHandler_15", "imsc-cc"), e.getMessage()));
         }
         if (operationResult == null) {
-            errorStr.append(
+            installInfoRecord.append(
                 ResManager.loadKDString("保存失败，请检查数据。",
                     "AbstractSubPackageHandler_16", "imsc-cc"));
-            errorStr.append("\n");
+            installInfoRecord.append("\n");
             return 0;
         }
         //校验是否有保存异常信息
         if (!operationResult.isSuccess()) {
             //是否有其他错误信息
-            errorStr.append(
+            installInfoRecord.append(
                 ResManager.loadKDString("保存失败，请检查数据。",
                     "AbstractSubPackageHandler_16", "imsc-cc"))
                 .append(operationResult.getMessage());
             List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
             if (allErrorOrValidateInfo != null) {
                 allErrorOrValidateInfo.forEach(
-                    x -> errorStr.getError().append(x.getMessage()));
+                    x -> installInfoRecord.getError().append(x.getMessage()));
             }
-            errorStr.append("\n");
+            installInfoRecord.append("\n");
             return 0;
         }
         // Only rows whose pk came back count. Any shortfall against the list size is treated as a
@@ -558,10 +558,10 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
      *
      * @param entityName 实体名字
      * @param saveDy     保存的 DynamicObject
-     * @param errorStr   错误信息
+     * @param installInfoRecord 错误信息
      * @return int 保存成功的数据条数
      */
-    private int batchSaveByDbSave(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord errorStr) {
+    private int batchSaveByDbSave(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord installInfoRecord) {
         int success = 0;
         //直接使用Save方法，不对数据进行校验过滤
         try {
@@ -573,7 +573,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
             String error = String.format(ResManager.loadKDString(
                 "json通过SaveServiceHelper.save()方法保存实体标识为“%1$s”的数据出现异常。",
                 "AbstractSubPackageHandler_17", "imsc-cc"), entityName);
-            errorStr.append(error, e);
+            installInfoRecord.append(error, e);
         }
         return success;
     }
@@ -583,36 +583,36 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
      *
      * @param entityName 实体名字
      * @param saveDy     保存的 DynamicObject
-     * @param errorStr   错误信息
+     * @param installInfoRecord 错误信息
      * @param batchSaveType 保存类型
      * @return int 保存成功的数据条数
      */
-    private int doBatchSave(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord errorStr, BatchSaveType batchSaveType) {
+    private int doBatchSave(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord installInfoRecord, BatchSaveType batchSaveType) {
         int success = 0;
         switch (batchSaveType) {
             case SAVE:
-                success = batchSaveByDbSave(entityName, saveDy, errorStr);
+                success = batchSaveByDbSave(entityName, saveDy, installInfoRecord);
                 break;
             case SAVE_OPERATE:
-                success = batchSaveBySaveOperate(errorStr, entityName, saveDy);
+                success = batchSaveBySaveOperate(installInfoRecord, entityName, saveDy);
                 break;
             case AUTO:
             default:
-                success = batchSaveAuto(entityName, saveDy, errorStr);
+                success = batchSaveAuto(entityName, saveDy, installInfoRecord);
                 break;
         }
         return success;
     }
 
-    private int batchSaveAuto(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord errorStr) {
+    private int batchSaveAuto(String entityName, List<DynamicObject> saveDy, JsonInstallingInfoRecord installInfoRecord) {
         int success = 0;
         Operations operations = EntityMetadataCache.getDataEntityOperations(entityName);
         // Entities without a save operation are written directly without validation. Otherwise the
         // save operation runs its validators.
         if (operations.getSave() == null) {
-            success = batchSaveByDbSave(entityName, saveDy, errorStr);
+            success = batchSaveByDbSave(entityName, saveDy, installInfoRecord);
         } else {
-            success = batchSaveBySaveOperate(errorStr, entityName, saveDy);
+            success = batchSaveBySaveOperate(installInfoRecord, entityName, saveDy);
         }
         return success;
     }

@@ -507,7 +507,6 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
      * @return int 保存成功的数据条数
      */
     private static int batchSaveBySaveOperate(JsonInstallingInfoRecord installInfoRecord, String entityName, List<DynamicObject> saveDy) {
-        int success = 0;
         OperateOption option = OperateOption.create();
         // 设置忽略是否有权限的校验
         option.setVariableValue("ishasright", "true");
@@ -549,8 +548,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         }
         // Only rows whose pk came back count. Any shortfall against the list size is treated as a
         // batch failure by the caller.
-        success = operationResult.getSuccessPkIds().size();
-        return success;
+        return operationResult.getSuccessPkIds().size();
     }
 
     /**

@@ -56,7 +56,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
     /**
      * 线程独立变量：数据比较标识
      */
-    private static ThreadLocal<Integer> threadLocal = new ThreadLocal<>();
+    private static ThreadLocal<Integer> compareKeyHolder = new ThreadLocal<>();
 
     //单次批量导入大小
     private static final int BATCH_SIZE = 2000;
@@ -184,7 +184,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         logger.info("引入开始， size：{}" + size);
 
         //初始化线程级别的全局对象，供对象赋值时进行判断使用
-        threadLocal.set(compareKey);
+        compareKeyHolder.set(compareKey);
 
         //批量保存时提示信息实例化
         JsonInstallingInfoRecord installInfoRecord = new JsonInstallingInfoRecord();
@@ -219,7 +219,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         }
 
         //去除本次线程级别的全局对象
-        threadLocal.remove();
+        compareKeyHolder.remove();
         return installInfoRecord;
     }
 
@@ -236,7 +236,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
         logger.info("引入开始， size：{}" + size);
 
         //初始化线程级别的全局对象，供对象赋值时进行判断使用
-        threadLocal.set(compareKey);
+        compareKeyHolder.set(compareKey);
 
         BatchSaveType batchSaveType = getBatchSaveType();
 
@@ -246,7 +246,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
             return batchInstallProcess(dataMap, entityName, idSet, size, keyFields, dataImportType, batchSaveType);
         } finally {
             //去除本次线程级别的全局对象
-            threadLocal.remove();
+            compareKeyHolder.remove();
         }
     }
 
@@ -464,9 +464,9 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
             try {
                 //直接转换赋值
                 JsonDynamicConvertHelper.map2DynamicObject(batchModal.dynamicObject,
-                    batchModal.op, alldata, threadLocal.get());
+                    batchModal.op, alldata, compareKeyHolder.get());
                 JsonDynamicConvertHelper.setBdProperties((Map) alldata.get("bd"), batchModal.dynamicObject,
-                    batchModal.op, threadLocal.get());
+                    batchModal.op, compareKeyHolder.get());
                 //特殊字段填充
                 JsonDynamicConvertHelper.specialFieldFill(batchModal.dynamicObject);
             } catch (KdXkIprmException e) {

@@ -44,7 +44,7 @@ public class JsonImportHandler {
 
     private static final Log logger = LogFactory.getLog(JsonImportHandler.class);
 
-    private static ThreadLocal<Integer> threadLocal = new ThreadLocal<>();
+    private static ThreadLocal<Integer> compareKeyHolder = new ThreadLocal<>();
     private static final int BATCH_SIZE = 2000;
 
     private JsonImportHandler() {
@@ -67,7 +67,7 @@ public class JsonImportHandler {
         // is not a parameter. It must be set before batchInstallProcess and removed afterwards so
         // pooled threads do not keep it. A direct call to batchImport reads whatever is set on the
         // thread.
-        threadLocal.set(compareKey);
+        compareKeyHolder.set(compareKey);
 
         JsonInstallingInfoRecord installingInfoRecord = new JsonInstallingInfoRecord();
         // Batch work runs inside this requiresNew handle. Any collected error text triggers the
@@ -83,7 +83,7 @@ public class JsonImportHandler {
                 txHandle.markRollback();
             }
         }
-        threadLocal.remove();
+        compareKeyHolder.remove();
 
         return installingInfoRecord;
     }
@@ -102,11 +102,11 @@ public class JsonImportHandler {
 
         // Resume mode has no enclosing transaction. Batches that saved stay saved when later
         // batches fail.
-        threadLocal.set(compareKey);
+        compareKeyHolder.set(compareKey);
 
         JsonInstallingInfoRecord installProcessRecord = batchInstallProcess(dataMap, entityName, idSet, totalSize, keyFields, dataImportType);
 
-        threadLocal.remove();
+        compareKeyHolder.remove();
 
         return installProcessRecord;
     }
@@ -301,8 +301,8 @@ public class JsonImportHandler {
             }
             if (batchModal.isSuccess()) {
                 try {
-                    JsonDynamicConvertHelper.map2DynamicObject(batchModal.dynamicObject, batchModal.op, alldata, threadLocal.get());
-                    JsonDynamicConvertHelper.setBdProperties((Map) alldata.get("bd"), batchModal.dynamicObject, batchModal.op, threadLocal.get());
+                    JsonDynamicConvertHelper.map2DynamicObject(batchModal.dynamicObject, batchModal.op, alldata, compareKeyHolder.get());
+                    JsonDynamicConvertHelper.setBdProperties((Map) alldata.get("bd"), batchModal.dynamicObject, batchModal.op, compareKeyHolder.get());
                     JsonDynamicConvertHelper.specialFieldFill(batchModal.dynamicObject);
                 } catch (KdXkIprmException e) {
                     logger.error(" id:{} 字段赋值出现未检查到的异常：{} ", id, CommonUtils.getExceptionDetailInfo(e));

@@ -139,7 +139,7 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                     }
                     // Entries under "attach/" are uploaded as temporary attachments; every other
                     // entry is parsed as a JSON data file.
-                    if (name.startsWith("attach/")) {
+                    if (name.startsWith(ATTACH_FILENAME_PREFIX)) {
                         // The whole entry is buffered in memory. read returns -1 at the end of the
                         // current entry, not at the end of the zip.
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -242,7 +242,7 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                     "imsc-cc"), configInfo.getFileName()));
             return;
         }
-        String entry = dataObj.getString("entityType");
+        String entityType = dataObj.getString("entityType");
         // Once "entityType" is removed, every remaining key is a record ID. idSet is a live view
         // of these keys.
         dataObj.remove("entityType");
@@ -252,9 +252,9 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
         // Sync mode 1 selects synOnBatchRollbackMode; any other value selects
         // synOnBatchResumeMode.
         if (configInfo.getSynMode() == 1) {
-            infoRecord = synOnBatchRollbackMode(dataObj, entry, idSet, keyFields, dataImportType, info.getCompareKey());
+            infoRecord = synOnBatchRollbackMode(dataObj, entityType, idSet, keyFields, dataImportType, info.getCompareKey());
         } else {
-            infoRecord = synOnBatchResumeMode(dataObj, entry, idSet, keyFields, dataImportType, info.getCompareKey());
+            infoRecord = synOnBatchResumeMode(dataObj, entityType, idSet, keyFields, dataImportType, info.getCompareKey());
         }
         if (infoRecord == null) {
             result.setError(ResManager.loadKDString("JSON导入失败，请检查数据。", "JsonSubPackageHandlerImpl_6", "imsc-cc"));
@@ -288,9 +288,9 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
             if (IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName())) {
                 // The zip is expected to be unpacked already, since isZipFileNeedUnzip returns
                 // true, into a folder named after the file without its extension.
-                File xlsxDirectory = new File(new File(configInfo.getFileDirectory())
+                File unzipDirectory = new File(new File(configInfo.getFileDirectory())
                         + File.separator + IprmFileUtils.getFileNameWithOutExtension(configInfo.getFileName()));
-                File[] listFiles = xlsxDirectory.listFiles();
+                File[] listFiles = unzipDirectory.listFiles();
                 for (int i = 0; i < listFiles.length; i++) {
                     File listFile = listFiles[i];
                     // Attachment description files and subdirectories are left unchanged; only the
@@ -405,8 +405,8 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
         return null;
     }
 
-    private void simpleJSONFileModify(Map<String, Object> entrySet, File srcFile) throws IOException {
-        JsonSheetHandler sheetHandler = new JsonSheetHandler(entrySet);
+    private void simpleJSONFileModify(Map<String, Object> replaceRegMap, File srcFile) throws IOException {
+        JsonSheetHandler sheetHandler = new JsonSheetHandler(replaceRegMap);
 
         final File newFile = JsonImportHandler.readJSONDataByModify(srcFile, sheetHandler);
         if (newFile != null && newFile.exists()) {
@@ -414,9 +414,9 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
             // The original is moved to "<path>_bak" first, so that its path is free for the
             // rewritten file. The rename results are only logged, and no other step depends on
             // them.
-            boolean bakup = srcFile.renameTo(new File(absolutePath + "_bak"));
-            boolean delete = newFile.renameTo(new File(absolutePath));
-            logger.info("bakUp {} renameTo {}", bakup, delete);
+            boolean backedUp = srcFile.renameTo(new File(absolutePath + "_bak"));
+            boolean renamed = newFile.renameTo(new File(absolutePath));
+            logger.info("bakUp {} renameTo {}", backedUp, renamed);
         }
     }
 

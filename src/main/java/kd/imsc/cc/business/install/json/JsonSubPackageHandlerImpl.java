@@ -46,8 +46,6 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
 
     private static final Log logger = LogFactory.getLog(JsonSubPackageHandlerImpl.class);
 
-    private static final String JSON_FORMAT = ".json";
-
     private static final String FILE_SUFFIX_JSON = ".json";
 
     protected static final String SUB_DATA = "subData";
@@ -110,7 +108,7 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
                 configInfo.getFileDirectory() + File.separator + configInfo.getFileName());
         // A name ending in neither ".json" nor ".zip" imports nothing, and the result is returned
         // as it stood after beforeImportPacket.
-        if (fileName.endsWith(JSON_FORMAT)) {
+        if (fileName.endsWith(FILE_SUFFIX_JSON)) {
             try (InputStream inputStream = Files.newInputStream(file.toPath())) {
                 parseFileAndImport(inputStream, result, configInfo, info);
             } catch (Exception e) {

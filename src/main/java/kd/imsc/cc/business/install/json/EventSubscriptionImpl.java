@@ -45,12 +45,12 @@ public class EventSubscriptionImpl extends JsonSubPackageHandlerImpl {
             } else {
                 groupNumber = "defaultGroup";
             }
-            List<String> needRemovedEvent = needCachedEvtNumMap.get(groupNumber);
-            if (needRemovedEvent == null) {
-                needRemovedEvent = new ArrayList<>();
-                needCachedEvtNumMap.put(groupNumber, needRemovedEvent);
+            List<String> groupEvents = needCachedEvtNumMap.get(groupNumber);
+            if (groupEvents == null) {
+                groupEvents = new ArrayList<>();
+                needCachedEvtNumMap.put(groupNumber, groupEvents);
             }
-            needRemovedEvent.add(evtNumber);
+            groupEvents.add(evtNumber);
         }
         // Subscriptions are recorded in the "workflow" distributed cache region.
         DistributeSessionlessCache cache =
@@ -62,9 +62,9 @@ public class EventSubscriptionImpl extends JsonSubPackageHandlerImpl {
         Set<Map.Entry<String, List<String>>> entrySet = needCachedEvtNumMap.entrySet();
         for (Map.Entry<String, List<String>> entry : entrySet) {
             // Example: account 100 and group "a" give key "100.evt.cacheEvent.a".
-            String deleteKey = String.format("%s.%s", sb, entry.getKey());
+            String cacheKey = String.format("%s.%s", sb, entry.getKey());
             // Adding to a set keeps existing members and collapses repeated event numbers.
-            cache.addToSet(deleteKey, entry.getValue()
+            cache.addToSet(cacheKey, entry.getValue()
                     .toArray(new String[0]), Integer.MAX_VALUE);
         }
 

@@ -227,8 +227,8 @@ public class JsonImportHandler {
                 } else {
                     groupNumber = "defaultGroup";
                 }
-                List<String> needRemovedEvent = needCachedEvtNumMap.computeIfAbsent(groupNumber, k -> new ArrayList<>());
-                needRemovedEvent.add(evtNumber);
+                List<String> groupEvents = needCachedEvtNumMap.computeIfAbsent(groupNumber, k -> new ArrayList<>());
+                groupEvents.add(evtNumber);
             }
 
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow", new DistributeCacheHAPolicy());
@@ -239,8 +239,8 @@ public class JsonImportHandler {
                 // The cache key is "<accountId>.evt.cacheEvent.<group>". Each group's event
                 // numbers are added to that set in the workflow cache with Integer.MAX_VALUE as
                 // the timeout.
-                String deleteKey = String.format("%s.%s", sb, entry.getKey());
-                cache.addToSet(deleteKey, entry.getValue().toArray(new String[0]), Integer.MAX_VALUE);
+                String cacheKey = String.format("%s.%s", sb, entry.getKey());
+                cache.addToSet(cacheKey, entry.getValue().toArray(new String[0]), Integer.MAX_VALUE);
             }
         }
     }

@@ -25,8 +25,7 @@ public class JsonAdapterHelper {
         // Names already in this package are returned unchanged. Otherwise only the simple class
         // name is kept under this package, so "x.y.OldImpl" becomes this package plus ".OldImpl".
         // A name without dots is prefixed whole.
-        if (pluginName.startsWith(JsonAdapterHelper.class.getPackage()
-                .getName())) {
+        if (pluginName.startsWith(packageName)) {
             // 路径已经转换，直接返回
             return pluginName;
         } else {

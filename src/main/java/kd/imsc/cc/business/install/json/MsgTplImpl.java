@@ -85,17 +85,15 @@ public class MsgTplImpl extends JsonSubPackageHandlerImpl {
 
 			// The capacity leaves room for the optional key by template number added below.
 			List<String> cacheKeys = new ArrayList<>(orginalScene.length * 2);
-			for (String s : orginalScene) {
-				String k = MsgServiceCacheHelper.getTemplateCacheKey(orginalType, orginalChannel, s, orginalEntity);
-				cacheKeys.add(k);
+			for (String scene : orginalScene) {
+				cacheKeys.add(MsgServiceCacheHelper.getTemplateCacheKey(orginalType, orginalChannel, scene, orginalEntity));
 			}
 			// 添加key
 			String number = orginalTpl.getString(NUMBER);
 			// The number key is only deleted when a number exists, matching the condition on the
 			// put at the end.
 			if (StringUtils.isNotBlank(number)) {
-				String k = MsgServiceCacheHelper.getTemplateCacheKey(number);
-				cacheKeys.add(k);
+				cacheKeys.add(MsgServiceCacheHelper.getTemplateCacheKey(number));
 			}
 
 			String[] deleteCacheKeys = cacheKeys.toArray(new String[0]);

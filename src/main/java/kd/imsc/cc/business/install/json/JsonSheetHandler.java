@@ -61,9 +61,9 @@ public class JsonSheetHandler {
     /**
      * @Description 修改数据
      **/
-    private void modifyData(JSONObject dyObj, String entityType) {
-        JSONObject bdObj = dyObj.getJSONObject("bd");
-        JSONObject dataObj = dyObj.getJSONObject("data");
+    private void modifyData(JSONObject recordObj, String entityType) {
+        JSONObject bdObj = recordObj.getJSONObject("bd");
+        JSONObject dataObj = recordObj.getJSONObject("data");
         Set<Map.Entry<String, Object>> entrySet = entryMap.entrySet();
         for (Map.Entry<String, Object> entry : entrySet) {
             HashMap<String, Object> modifyObj = (HashMap<String, Object>) entry.getValue();
@@ -77,7 +77,7 @@ public class JsonSheetHandler {
             // A field absent from "bd" is built from entity metadata. A JSONArray is handled as
             // single-select, and anything else as a multi-select object with "content".
             if (obj == null) {
-                handleSrcIsNUll(entityType, bdObj, dataObj, newDyObj, fieldName);
+                handleSrcIsNull(entityType, bdObj, dataObj, newDyObj, fieldName);
             } else {
                 // 基础资料单选处理
                 if (obj instanceof JSONArray) {
@@ -130,7 +130,7 @@ public class JsonSheetHandler {
     /**
      * @Description 原值为空时，按基础资料单选或多选处理
      **/
-    private void handleSrcIsNUll(String entityType, JSONObject bdObj, JSONObject dataObj, DynamicObject newDyObj, String fieldName) {
+    private void handleSrcIsNull(String entityType, JSONObject bdObj, JSONObject dataObj, DynamicObject newDyObj, String fieldName) {
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityType);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         IDataEntityProperty property = properties.get(fieldName);

@@ -62,9 +62,9 @@ public class ExcelSheetHandler {
                 }
                 // A dotted header such as "org.number" is kept under its full text when its prefix
                 // "org" is an entryMap key; modify splits it again later.
-                int indexOf = cellValue.indexOf('.');
-                if(indexOf >= 0) {
-                    String key = cellValue.substring(0, indexOf);
+                int dotIndex = cellValue.indexOf('.');
+                if(dotIndex >= 0) {
+                    String key = cellValue.substring(0, dotIndex);
                     if(entryMap.containsKey(key)) {
                         colIndex.put(cellValue, cell.getColumnIndex());
                     }
@@ -102,13 +102,13 @@ public class ExcelSheetHandler {
             String key = entry.getKey();
             Integer index = entry.getValue();
             Object value = entryMap.get(key);
-            int indexOf = key.indexOf('.');
+            int dotIndex = key.indexOf('.');
             // The exact header is looked up first, then the part before its first dot.
             if(value == null || !(value instanceof Map)) {
-                if(indexOf < 0) {
+                if(dotIndex < 0) {
                     continue;
                 }
-                String newKey = key.substring(0, indexOf);
+                String newKey = key.substring(0, dotIndex);
                 value = entryMap.get(newKey);
                 if(value == null || !(value instanceof Map)) {
                     continue;
@@ -133,8 +133,8 @@ public class ExcelSheetHandler {
             // The property read is the part after the first dot, e.g. "org.number" reads "number";
             // a plain header reads itself.
             String newField = key;
-            if(indexOf >=0) {
-                newField = key.substring(indexOf+1);
+            if(dotIndex >=0) {
+                newField = key.substring(dotIndex+1);
             }
             DynamicObject newDyObj = (DynamicObject) newDataObj;
             // A property without a value leaves the column untouched.
@@ -181,8 +181,8 @@ public class ExcelSheetHandler {
             if(conditionMustFieldIndex.contains(cell.getColumnIndex())) {
                 if (cell != null && StringUtils.isNotBlank(cell.getStringCellValue())){
                     String cellValue = cell.getStringCellValue();
-                    XSSFCell cell_new = curRow.createCell(cell.getColumnIndex());
-                    cell_new.setCellValue(cellValue.replaceFirst("\\*", ""));
+                    XSSFCell newCell = curRow.createCell(cell.getColumnIndex());
+                    newCell.setCellValue(cellValue.replaceFirst("\\*", ""));
                 }
             }
         }

@@ -68,8 +68,8 @@ public class ExcelTableHelper {
 
             sheetHandler.init(row);
 
-            XSSFRow headRow = sheet.getRow(3); //第四行是填报要求
-            sheetHandler.handleMustField(headRow);
+            XSSFRow requirementRow = sheet.getRow(3); //第四行是填报要求
+            sheetHandler.handleMustField(requirementRow);
 
             //遍历行
             int rowNum = sheet.getLastRowNum();

@@ -34,7 +34,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
 
     private final static Log logger = LogFactory.getLog(ExcelSubPackageHandlerImpl.class);
 
-    private static final String XLXS = ".xlsx";
+    private static final String XLSX = ".xlsx";
 
     private static final String KEY_FIELDS = "keyfields";
 
@@ -61,7 +61,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
 
         // Anything that is neither a zip nor ends in ".xlsx" fails here; the base class checks run
         // first.
-        if (!IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName()) && !configInfo.getFileName().endsWith(XLXS)) {
+        if (!IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName()) && !configInfo.getFileName().endsWith(XLSX)) {
             checkResult.setFail(String.format(ResManager.loadKDString("子数据包“%1$s”文件格式异常，只允许zip或xlsx格式。", "ExcelSubPackageHandlerImpl_0", "imsc-cc"), configInfo.getFileName()));
             return checkResult;
         }
@@ -228,14 +228,14 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
      * On success the source becomes "<path>_bak" and the rewritten file takes the source's name;
      * rename results are only logged.
      */
-    private void simpleExcelFileModify(Map<String, Object> entrySet, File srcFile, List<String> conditionMustFields) throws IOException {
-        ExcelSheetHandler sheetHandler = new ExcelSheetHandler(entrySet,conditionMustFields);
+    private void simpleExcelFileModify(Map<String, Object> replaceRegMap, File srcFile, List<String> conditionMustFields) throws IOException {
+        ExcelSheetHandler sheetHandler = new ExcelSheetHandler(replaceRegMap,conditionMustFields);
         File newFile = ExcelTableHelper.readExcelDataByModify(srcFile, sheetHandler);
         if (newFile != null && newFile.exists()) {
             String absolutePath = srcFile.getAbsolutePath();
-            boolean bakup = srcFile.renameTo(new File(absolutePath + "_bak"));
-            boolean delete = newFile.renameTo(new File(absolutePath));
-            logger.info("bakUp {} renameTo {}", bakup, delete);
+            boolean backedUp = srcFile.renameTo(new File(absolutePath + "_bak"));
+            boolean replaced = newFile.renameTo(new File(absolutePath));
+            logger.info("bakUp {} renameTo {}", backedUp, replaced);
         }
     }
 }

@@ -108,19 +108,19 @@ public class StdImportHelper {
             throw new KdXkIprmException(ResManager.loadKDString("子数据包解压文件夹为空", "StdImportHelper_4",
                     "imsc-cc", new Object[0]), 1001);
         }
-        int liseSize = listFiles.length;
-        if (liseSize == 0) {
+        int poolSize = listFiles.length;
+        if (poolSize == 0) {
             throw new KdXkIprmException(ResManager.loadKDString("子数据包解压文件夹为空", "StdImportHelper_4",
                     "imsc-cc", new Object[0]), 1001);
-        } else if (liseSize >= 4) {
-            liseSize = 4;
+        } else if (poolSize >= 4) {
+            poolSize = 4;
         }
-        List<Future<String>> futureList = new ArrayList<>(liseSize);
+        List<Future<String>> futureList = new ArrayList<>(poolSize);
         File childFile;
         String threadPoolName = "upload_" + formId + "_" + System.currentTimeMillis();
         String appId = (String) DispatchServiceHelper.invokeBOSService("FormService", "getAppId", new Object[]{formId});
         // At most four uploads run at once; every data sheet is uploaded.
-        ThreadPool threadPool = ThreadPools.newCachedThreadPool(threadPoolName, liseSize, liseSize, appId);
+        ThreadPool threadPool = ThreadPools.newCachedThreadPool(threadPoolName, poolSize, poolSize, appId);
         for (int i = 0; i < listFiles.length; i++) {
             childFile = listFiles[i];
             Future<String> future = threadPool.submit(new FileUploadTask(appId, formId, childFile.getName(), childFile));
@@ -146,7 +146,7 @@ public class StdImportHelper {
             // requireNonNull throws NullPointerException if this listing fails. That exception is
             // not among the caught types, so it propagates unwrapped, though the pool is still
             // closed.
-            lisFiles(Objects.requireNonNull(xlsxDirectory.listFiles()), attachFiles);
+            listAttachFiles(Objects.requireNonNull(xlsxDirectory.listFiles()), attachFiles);
             InputStream in = null;
             // An attachment failure is only logged. Later attachments are skipped, and the sheet
             // URLs are still returned.
@@ -188,10 +188,10 @@ public class StdImportHelper {
      * into any directory whose path contains that segment, so "attach/sub/a.png" is visited but
      * not collected, because its parent is "sub".
      */
-    private static void lisFiles(File[] xlsxDirectory, List<File> attachFiles) {
-        for (File file : xlsxDirectory) {
+    private static void listAttachFiles(File[] files, List<File> attachFiles) {
+        for (File file : files) {
             if (file.isDirectory() && file.getPath().contains(File.separator + "attach")) { // 目录，递归寻找附件文件
-                lisFiles(Objects.requireNonNull(file.listFiles()), attachFiles);
+                listAttachFiles(Objects.requireNonNull(file.listFiles()), attachFiles);
             } else if (file.getParent().endsWith(File.separator + "attach")) {
                 attachFiles.add(file);
             }

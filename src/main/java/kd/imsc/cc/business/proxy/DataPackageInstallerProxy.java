@@ -233,7 +233,7 @@ public class DataPackageInstallerProxy {
           //根据pid为key[每次安装流程不变]
             String dirName = String.format("%s-",inputModel.getId());
             downloadDir = IprmFileUtils.createTempFile(dirName);
-            File dFile = new File(downloadDir.getAbsolutePath() + File.separator + inputModel.getId() + ".zip");
+            File zipFile = new File(downloadDir.getAbsolutePath() + File.separator + inputModel.getId() + ".zip");
             if("localtab".equals(inputModel.getType())){
                 /*
                 从服务器文件下载
@@ -246,9 +246,9 @@ public class DataPackageInstallerProxy {
                 // REPLACE_EXISTING overwrites a zip left in the directory by an earlier run of the
                 // same package id.
                 try (InputStream in=fs.getInputStream(resourceFileUrl)) {
-                    Files.copy(in,dFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in,zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
+                dataPackageRootFile = IprmFileUtils.unzipPackage(zipFile);
             }else {
                 /*
                  * 从资源下载地址下载
@@ -258,8 +258,8 @@ public class DataPackageInstallerProxy {
                     throw new KdXkIprmException(ResManager.loadKDString("文件下载地址为空，请联系系统管理员。","DataPackageInstallerProxy_2","imsc-cc"), 10001);
                 }
                 // The connect timeout is 5000 ms and the read timeout is 120000 ms.
-                FileUtils.copyURLToFile(IprmFileUtils.linkToURL(url), dFile, 5000, 120000);
-                dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
+                FileUtils.copyURLToFile(IprmFileUtils.linkToURL(url), zipFile, 5000, 120000);
+                dataPackageRootFile = IprmFileUtils.unzipPackage(zipFile);
             }
             logger.info("downLoad file finish  dirPath {}",dataPackageRootFile.getAbsolutePath());
         } catch (Exception e) {
@@ -544,15 +544,14 @@ public class DataPackageInstallerProxy {
                 msg.append(i + 1).append(": ").append(result.getSimpleReport()).append('\n');
                 //执行文件汇总
                 fileNames.add(info.getFileName());
-                String fileInfo = IprmFileUtils.getFileNameWithOutExtension(info.getFileName());
+                String baseName = IprmFileUtils.getFileNameWithOutExtension(info.getFileName());
                 installResultMap.put(info, result);
                 logger.info("执行结果为{}", JSON.toJSONString(result));
                 int subStatus = this.getSubStatus(result);
-                sendInstallProgressEvent(fileInfo, result, subStatus);
+                sendInstallProgressEvent(baseName, result, subStatus);
                 //校验中断信号量
                 if (!StringUtils.isEmpty(taskId)) {
-                    boolean isStop = TaskHelper.isStop(taskId);
-                    if (isStop) {
+                    if (TaskHelper.isStop(taskId)) {
                         break;
                     }
                 }
@@ -666,13 +665,13 @@ public class DataPackageInstallerProxy {
         //显示名设置到子包项
         Set<Map.Entry<String, DataPackageModifyConfig>> entrySet = modifyConfigMap.entrySet();
         for (Map.Entry<String, DataPackageModifyConfig> pair : entrySet) {
-            DataPackageModifyConfig pairValue = pair.getValue();
-            Map<String, JSONObject> regMap = pairValue.getReplaceRegMap();
+            DataPackageModifyConfig modifyConfig = pair.getValue();
+            Map<String, JSONObject> regMap = modifyConfig.getReplaceRegMap();
             if (regMap != null && !regMap.isEmpty()) {
-                Map<String, String> metaDisplayName = PermissionHelper.getMetaDisplayName(pairValue.getFormId(), regMap.keySet());
+                Map<String, String> metaDisplayName = PermissionHelper.getMetaDisplayName(modifyConfig.getFormId(), regMap.keySet());
                 if (metaDisplayName != null && !metaDisplayName.isEmpty()) {
-                    Set<Map.Entry<String, JSONObject>> modifyKeySet = regMap.entrySet();
-                    for (Map.Entry<String, JSONObject> modifyPair : modifyKeySet) {
+                    Set<Map.Entry<String, JSONObject>> modifyEntrySet = regMap.entrySet();
+                    for (Map.Entry<String, JSONObject> modifyPair : modifyEntrySet) {
                         String key = modifyPair.getKey();
                         String displayName = metaDisplayName.get(key);
                         // The field key is used as the display name when metadata has no name for

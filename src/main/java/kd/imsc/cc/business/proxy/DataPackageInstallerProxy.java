@@ -103,7 +103,7 @@ public class DataPackageInstallerProxy {
     /**
      * 预览监听器
      */
-    private IDataPackagePreviewListener prewListener;
+    private IDataPackagePreviewListener previewListener;
     /**
      * Maps a formId to its "dataImportType" and "keyFields" overrides. It may be null, and then no
      * override applies.
@@ -147,11 +147,11 @@ public class DataPackageInstallerProxy {
     /**
      * 数据包安装代理类构造方法
      * @param inputModel 数据包安装实例
-     * @param prewListener 预览的监听器
+     * @param previewListener 预览的监听器
      */
-    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener prewListener) {
+    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener previewListener) {
         this(inputModel);
-        this.prewListener = prewListener;
+        this.previewListener = previewListener;
     }
 
     /**
@@ -641,8 +641,8 @@ public class DataPackageInstallerProxy {
         if (listener != null) {
             listener.dataPackageInstallFail(code, errMsg);
         }
-        if (prewListener != null) {
-            prewListener.dataPackageInstallFail(code, errMsg);
+        if (previewListener != null) {
+            previewListener.dataPackageInstallFail(code, errMsg);
         }
     }
 
@@ -691,8 +691,8 @@ public class DataPackageInstallerProxy {
         }
 
         // The preview listener receives the same configs but leaves modifyResultMap unchanged.
-        if (prewListener != null) {
-            prewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
+        if (previewListener != null) {
+            previewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
         }
     }
 

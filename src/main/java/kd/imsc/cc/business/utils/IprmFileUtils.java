@@ -247,15 +247,15 @@ public final class IprmFileUtils {
         // folder is deleted once the file is in the temporary file cache.
         File downloadDir = createTempFile(String.format("%s-", billNo));
         try {
-            File dFile = new File(downloadDir.getAbsolutePath() + File.separator + billNo + ".zip");
+            File zipFile = new File(downloadDir.getAbsolutePath() + File.separator + billNo + ".zip");
             String url = ResourceListProxy.downloadFile(billNo);
             if (StringUtils.isEmpty(url)) {
                 throw new KdXkIprmException(ResManager.loadKDString("文件下载地址为空，请联系系统管理员。",
                         "MyContentPlugin_16", "imsc-cc"), 10001);
             }
             // The connect timeout is 5000 ms and the read timeout is 120000 ms.
-            FileUtils.copyURLToFile(linkToURL(url), dFile, 5000, 120000);
-            File dataPackageRootFile = IprmFileUtils.unzipPackage(dFile);
+            FileUtils.copyURLToFile(linkToURL(url), zipFile, 5000, 120000);
+            File dataPackageRootFile = unzipPackage(zipFile);
             // A null result from unzipPackage surfaces here as error 401.
             if (dataPackageRootFile == null || !dataPackageRootFile.exists()) {
                 throw new KdXkIprmException(ResManager.loadKDString("数据安装包文件异常或本地不存在。",
@@ -299,9 +299,8 @@ public final class IprmFileUtils {
                 }
             }
         } catch (Exception e) {
-            String msgTpl = ResManager.loadKDString("inputStream转byte数组异常。", "FileUtils_8",
-                    "sys-ricc-common");
-            throw new CcBizException(msgTpl, e);
+            throw new CcBizException(ResManager.loadKDString("inputStream转byte数组异常。", "FileUtils_8",
+                    "sys-ricc-common"), e);
         }
     }
 }

@@ -51,9 +51,7 @@ public class DataPackageInstallLogHelper {
 		if (StringUtils.isEmpty(pId) || StringUtils.isEmpty(subDataId)) {
 			return 0;
 		}
-		QFilter qFilter = new QFilter("pid","=",pId);
-		QFilter[] filters = new QFilter[1];
-		filters[0] = qFilter;
+		QFilter[] filters = new QFilter[]{new QFilter("pid","=",pId)};
 		Map<Object, DynamicObject> resultMap = BusinessDataServiceHelper.loadFromCache("cc_installlog", filters);
 		if (Objects.isNull(resultMap) || resultMap.isEmpty()) {
 			return 0;
@@ -123,7 +121,7 @@ public class DataPackageInstallLogHelper {
 		installLog.set("logcreater", RequestContext.get().getCurrUserId());
 		installLog.set("installmsg_tag", msg);
 		int successCount = 0, failCount = 0, partSuccessCount = 0;
-		DynamicObjectCollection subPackageLogObj = installLog.getDynamicObjectCollection("sub_install_entry");
+		DynamicObjectCollection subInstallEntries = installLog.getDynamicObjectCollection("sub_install_entry");
 		if (Objects.nonNull(installResultMap) && !installResultMap.isEmpty()) {
 			Set<Map.Entry<SubDataConfigureInfo, SubDataInstallResult>> entrySet = installResultMap.entrySet();
 			for (Map.Entry<SubDataConfigureInfo, SubDataInstallResult> entry : entrySet) {
@@ -135,7 +133,7 @@ public class DataPackageInstallLogHelper {
 					failCount++;
 					continue;
 				}
-				DynamicObject subInstallObj = subPackageLogObj.addNew();
+				DynamicObject subInstallObj = subInstallEntries.addNew();
 				int subStatus = 0;
 				if (result.isSuccess()) {
 					successCount++;

@@ -82,12 +82,12 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     private static final String CACHE_KEY_RESOURCEINFO = "cache_key_resourceinfo";
     private static final String CACHE_KEY_INDEX = "cache_key_index";
     private static final String CONTROL_TITLE = "labelaptitle";
-    private static final String CONTROL_LABEL_001 = "industry_1";
-    private static final String CONTROL_LABEL_002 = "domain_1";
-    private static final String CONTROL_LABEL_003 = "theme";
+    private static final String CONTROL_INDUSTRY = "industry_1";
+    private static final String CONTROL_DOMAIN = "domain_1";
+    private static final String CONTROL_THEME = "theme";
 
     private static final String RATE_CONTROL = "rateap";
-    private static final String LABEI_SCORE = "labelap2";
+    private static final String LABEL_SCORE = "labelap2";
     private static final String RESOURCE_ENTRY = "entryentity";
 
     @Override
@@ -180,13 +180,13 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         setLabValueAndVisible("versions", dataMap.getVersion());
         //适用行业
         String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_001, indValue);
+        setLabValueAndVisible(CONTROL_INDUSTRY, indValue);
         //适用领域
         String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_002, domainValue);
+        setLabValueAndVisible(CONTROL_DOMAIN, domainValue);
         //类型
         String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_003, typeValue);
+        setLabValueAndVisible(CONTROL_THEME, typeValue);
 
         //业务场景
         List<String> sceneList = dataMap.getScene();
@@ -241,7 +241,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         //评分
         String scoreVal = dataMap.getGrade();
         this.getModel().setValue("re_score", scoreVal);
-        Label score =(Label) this.getControl(LABEI_SCORE);
+        Label score =(Label) this.getControl(LABEL_SCORE);
         score.setText(scoreVal);
         Rate rate = (Rate) this.getView().getControl(RATE_CONTROL);
         // The grade must parse as a double; the same string is shown in the label and the rate
@@ -267,8 +267,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
      * @param value 控件值
      */
     private void setLabValueAndVisible(String key, String value) {
-        Label versionLabel = (Label) this.getView().getControl(key);
-        versionLabel.setText(value);
+        Label label = (Label) this.getView().getControl(key);
+        label.setText(value);
         // An empty value hides the label, so missing fields leave no blank row.
         this.getView().setVisible(!StringUtils.isEmpty(value), key);
     }
@@ -298,7 +298,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // 预览图片
         if ("picture".equals(fieldKey)) {
             String pictUrlCacheStr = this.getView().getPageCache().get("pictUrlCache");
-            List<String> pictUrlCache = (List) SerializationUtils.fromJsonString(pictUrlCacheStr, List.class);
+            List<String> pictUrlCache = SerializationUtils.fromJsonString(pictUrlCacheStr, List.class);
             this.getView().showPictureView(pictUrlCache.toArray(new String[]{}), 0);
         } else if ("collectpic".equals(fieldKey)) {
             CollectHelper.cancelCollectClick(billNo, "cc_resourcenew", this.getView(), this.getPluginName());
@@ -316,7 +316,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         if (StringUtils.isEmpty(packStr)) {
             return;
         }
-        Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(packStr, Map.class);
+        Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
         List<Map<String, Object>> contentList = (List) mapData.get("files");
         if (contentList != null) {
             DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(RESOURCE_ENTRY);
@@ -401,14 +401,14 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             String packStr = detailModel.getpInfoContent();
             List<Map<String, String>> contentList = null;
             if (!StringUtils.isEmpty(packStr)) {
-                Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(packStr, Map.class);
+                Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
                 contentList = (List) mapData.get("files");
             }
 
-            Map<String, Object> prams = ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList);
+            Map<String, Object> params = ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList);
             // Passes the preview flag on unchanged to the load-package form.
-            prams.put("isPreView", this.getView().getFormShowParameter().getCustomParam("isPreView"));
-            formShowParameter.setCustomParams(prams);
+            params.put("isPreView", this.getView().getFormShowParameter().getCustomParam("isPreView"));
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if (afterDoOperationEventArgs.getOperateKey().equals(OPERATION_KEY_SCORE)) {
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -417,10 +417,10 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             ContentDetailModel detailModel = IprmHelper.getResourceInfo(this.getPageCache().get(CACHE_KEY_RESOURCEINFO));
             if (detailModel != null) {
-                Map<String, Object> prams = new HashMap<>(12);
-                prams.put("form_key_billno", detailModel.getPkgNumber());
+                Map<String, Object> params = new HashMap<>(12);
+                params.put("form_key_billno", detailModel.getPkgNumber());
 
-                formShowParameter.setCustomParams(prams);
+                formShowParameter.setCustomParams(params);
                 this.getView().showForm(formShowParameter);
             }
         } else if (afterDoOperationEventArgs.getOperateKey().equals("uncollect") || afterDoOperationEventArgs.getOperateKey().equals("collect")) {
@@ -534,7 +534,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         int value = -1;
         String content = this.getPageCache().get(CACHE_KEY_INDEX);
         if (!StringUtils.isBlank(content)) {
-            value = (Integer) SerializationUtils.fromJsonString(content, Integer.class);
+            value = SerializationUtils.fromJsonString(content, Integer.class);
         }
 
         return value;
@@ -700,9 +700,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         ContentDetailModel dataMap = null;
         try {
             dataMap = getInfoData(this.getModel().getValue("billno").toString());
-        }catch (KdXkIprmException E){
-            logger.error(E);
-            getView().showErrorNotification(E.getMessage());
+        }catch (KdXkIprmException ex){
+            logger.error(ex);
+            getView().showErrorNotification(ex.getMessage());
         }
         // A failed query is shown; callers get null when there is no detail.
         if(dataMap == null || ObjectUtils.isEmpty(dataMap)) {
@@ -715,7 +715,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         Map<String, String> billNameMap = new HashMap<>();
         String packStr = dataMap.getpInfoContent();
         if (!StringUtils.isEmpty(packStr)) {
-            Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(packStr, Map.class);
+            Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
             List<Map<String, String>> contentList = (List) mapData.get("files");
             if (contentList != null) {
                 for (Map<String, String> content : contentList) {

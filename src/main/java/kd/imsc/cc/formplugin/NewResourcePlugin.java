@@ -129,7 +129,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             String msg = ResManager.loadKDString("内容包已下架，请刷新列表。", "NewResourcePlugin_0", "imsc-cc", new Object[0]);
             // Code 99 replaces the default "delisted" text with a fixed network message. Code 5002
             // shows the exception's own message. Any other code keeps the default.
-            if (ex.getCode() == 99) {
+            if (ex.getCode() == GcpManager.NETWORK_ERROR) {
                 msg = "Network error!";
             }
             if (ex.getCode() == 5002) {

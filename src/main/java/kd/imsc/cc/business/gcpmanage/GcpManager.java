@@ -25,7 +25,7 @@ public class GcpManager {
     /**
      * 网络异常错误码
      */
-    private static final int NETWORK_ERROR = 99;
+    public static final int NETWORK_ERROR = 99;
 
     private GcpManager() {
     }

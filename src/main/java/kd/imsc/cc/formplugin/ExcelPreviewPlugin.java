@@ -1,7 +1,6 @@
 package kd.imsc.cc.formplugin;
 
 import com.alibaba.excel.EasyExcel;
-import com.alibaba.excel.read.builder.ExcelReaderSheetBuilder;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -95,7 +94,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
      */
     private static final String KEY_LIST_EXCEL = "listExcel";
 
-    private static final String CACHE_KEY_REVIEW_FILE_PATH = "catch_key_preview_file_path";
+    private static final String CACHE_KEY_PREVIEW_FILE_PATH = "catch_key_preview_file_path";
 
     /**
      * 标题最大列数
@@ -123,8 +122,8 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
             logger.warn("cloudContentStr is null!");
             return;
         }
-        String previewFileInfo = (String) formShowParameter.getCustomParam("p_f_n");
-        if (ObjectUtils.isEmpty(previewFileInfo)) {
+        String previewFileName = (String) formShowParameter.getCustomParam("p_f_n");
+        if (ObjectUtils.isEmpty(previewFileName)) {
             logger.warn("cloudContentStr is null!");
             return;
         }
@@ -139,9 +138,9 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
 
             @Override
             public Map<String, DataPackageModifyResult> checkDataPackageReplaceCallBack(Map<String, DataPackageModifyConfig> beforeDataPackageMap) {
-                DataPackageModifyConfig config = beforeDataPackageMap.get(previewFileInfo);
+                DataPackageModifyConfig config = beforeDataPackageMap.get(previewFileName);
                 if (ObjectUtils.isEmpty(config)) {
-                    logger.error("checkDataPackageReplaceCallBack config is null. sourcename : {}", previewFileInfo);
+                    logger.error("checkDataPackageReplaceCallBack config is null. sourcename : {}", previewFileName);
                     getView().showErrorNotification(ResManager.loadKDString("文件不存在，请提交评价反馈或稍后再试。", "ExcelPreviewPlugin_1", "imsc-cc", new Object[0]));
                     return null;
                 }
@@ -149,7 +148,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
                 String previewFilePath = config.getPath();
                 File file = new File(previewFilePath);
                 if (!file.exists()) {
-                    logger.error("LoadPackagePlugin checkDataPackageReplaceCallBack file is not exists. sourcename : {}, previewFilePath : {}", previewFileInfo, previewFilePath);
+                    logger.error("LoadPackagePlugin checkDataPackageReplaceCallBack file is not exists. sourcename : {}, previewFilePath : {}", previewFileName, previewFilePath);
                     getView().showErrorNotification(ResManager.loadKDString("文件不存在，请提交评价反馈或稍后再试。", "ExcelPreviewPlugin_1", "imsc-cc", new Object[0]));
                     return null;
                 }
@@ -184,7 +183,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         try {
-            String previewFilePath = SerializationUtils.fromJsonString(getPageCache().get(CACHE_KEY_REVIEW_FILE_PATH), String.class);
+            String previewFilePath = SerializationUtils.fromJsonString(getPageCache().get(CACHE_KEY_PREVIEW_FILE_PATH), String.class);
             File file = new File(previewFilePath);
             // Deletes the directory two levels above the previewed file, with all its contents, so
             // the cached path must lie at least two directories deep. If no path was cached or
@@ -203,7 +202,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
     private void invokeFilePreview(String previewFilePath) {
         // The path is cached before any reading, so beforeClosed can still delete the files if a
         // later step throws.
-        getPageCache().put(CACHE_KEY_REVIEW_FILE_PATH, SerializationUtils.toJsonString(previewFilePath));
+        getPageCache().put(CACHE_KEY_PREVIEW_FILE_PATH, SerializationUtils.toJsonString(previewFilePath));
         // The header is read only once per plugin instance.
         if (CollectionUtils.isEmpty(headExcel)) {
             dealHeadExcel(previewFilePath, START_FIRST_ROW, HEAD_ROW_NUM);
@@ -373,7 +372,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
         int limitIndex;
         try {
             //读取excel数据
-            dataList = (List<Map<Integer, String>>) EasyExcel.read(new File(previewFilePath)).sheet(0).headRowNumber(start)
+            dataList = EasyExcel.read(new File(previewFilePath)).sheet(0).headRowNumber(start)
                     .<Map<Integer, String>>doReadSync();
             //定义取到的列表
             listTotal = new ArrayList<>(10);

@@ -136,7 +136,7 @@ public class ResourceListDataProvider extends ListDataProvider {
             // 获取参数
             Map<String, String> map = getFilter();
             String industry = map.get(INDUSTRY_KEY);
-            String domainKey = map.get(DOMAIN_KEY);
+            String domainNum = map.get(DOMAIN_KEY);
             String theme = map.get(THEME_KEY);
             String supportLang = map.get(SUPPORT_LANG_KEY);
             String country = map.get(COUNTRY_KEY);
@@ -154,7 +154,7 @@ public class ResourceListDataProvider extends ListDataProvider {
             // 查询内容和应用列表
 
             ContentListModel resourceListData = ResourceListProxy.getResourceListFromGcp(pageIndex, limit, industry,
-                domainKey, theme, supportLang, country, filterKey, collectFilter, schemeFilterStr);
+                domainNum, theme, supportLang, country, filterKey, collectFilter, schemeFilterStr);
             // A null model or a null cloud list gives an empty page. The no-data flag in the page
             // cache is left as it was.
             if (resourceListData == null || resourceListData.getCloudList() == null) {
@@ -232,15 +232,15 @@ public class ResourceListDataProvider extends ListDataProvider {
 
         // 获取参数
         Map<String, String> map = getFilter();
-        String typeNum1 = map.get(INDUSTRY_KEY);
-        String typeNum2 = map.get(DOMAIN_KEY);
-        String typeNum3 = map.get(THEME_KEY);
-        String typeNum4 = map.get(SUPPORT_LANG_KEY);
-        String typeNum5 = map.get(COUNTRY_KEY);
+        String industry = map.get(INDUSTRY_KEY);
+        String domain = map.get(DOMAIN_KEY);
+        String theme = map.get(THEME_KEY);
+        String supportLang = map.get(SUPPORT_LANG_KEY);
+        String country = map.get(COUNTRY_KEY);
         String collectFilter = map.get("collectFilter");
         String schemeFilter = map.get("schemeFilter");
         String filterKey = map.get(FILTER_KEY);
-        return ResourceListProxy.getResourceCountFromGcp(typeNum1, typeNum2, typeNum3, typeNum4, typeNum5, filterKey,
+        return ResourceListProxy.getResourceCountFromGcp(industry, domain, theme, supportLang, country, filterKey,
             collectFilter, schemeFilter);
     }
 
@@ -309,8 +309,8 @@ public class ResourceListDataProvider extends ListDataProvider {
                     // For a single business-object-type value, a keyword equal to the cached
                     // business name is swapped for the cached business number.
                     if (value.toString().contains("businessobjecttype") && !value.toString().contains(",")) {
-                        String businessNumber = (String)this.formView.getPageCache().get("cache_key_business_number");
-                        String businessName = (String)this.formView.getPageCache().get("cache_key_business_name");
+                        String businessNumber = this.formView.getPageCache().get("cache_key_business_number");
+                        String businessName = this.formView.getPageCache().get("cache_key_business_name");
                         if (StringUtils.isNotEmpty(businessNumber) && filterKey.equals(businessName)) {
                             filterKey = businessNumber;
                         }

@@ -128,7 +128,7 @@ public class ResourceListDataProvider extends ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         // This empty collection carries the list's row type. It is also what every early exit and
         // error path returns, so the list then shows no rows.
-        DynamicObjectCollection rowsOldData = super.getData(0, 0);// 用空数据生成正确的动态对象类型
+        DynamicObjectCollection emptyRows = super.getData(0, 0);// 用空数据生成正确的动态对象类型
         try {
             // The page index is zero-based, e.g. start 40 with limit 20 gives page 2. A start that
             // is not a multiple of limit rounds down.
@@ -149,7 +149,7 @@ public class ResourceListDataProvider extends ListDataProvider {
             // A collect filter of "[]" lists no content numbers, so the empty page is returned
             // without calling the remote service.
             if (collectFilter != null && collectFilter.equals("[]")) {
-                return rowsOldData;
+                return emptyRows;
             }
             // 查询内容和应用列表
 
@@ -158,10 +158,10 @@ public class ResourceListDataProvider extends ListDataProvider {
             // A null model or a null cloud list gives an empty page. The no-data flag in the page
             // cache is left as it was.
             if (resourceListData == null || resourceListData.getCloudList() == null) {
-                return rowsOldData;
+                return emptyRows;
             }
             DynamicObjectCollection rowsNewData =
-                new DynamicObjectCollection(rowsOldData.getDynamicObjectType(), null);
+                new DynamicObjectCollection(emptyRows.getDynamicObjectType(), null);
 
             List<ContentInfoModel> rowArr =
                 resourceListData.getCloudList();
@@ -169,7 +169,7 @@ public class ResourceListDataProvider extends ListDataProvider {
             for (ContentInfoModel row : rowArr) {
                 // Each row is created with the template collection's dynamic type, so the template
                 // stays empty. It is then added to rowsNewData, which is what gets returned.
-                DynamicObject newDataRow = new DynamicObject(rowsOldData.getDynamicObjectType());
+                DynamicObject newDataRow = new DynamicObject(emptyRows.getDynamicObjectType());
                 newDataRow.set("id", row.getContentId());
                 newDataRow.set("name", row.getPkgName());
                 newDataRow.set("billno", row.getPkgNumber());
@@ -215,13 +215,13 @@ public class ResourceListDataProvider extends ListDataProvider {
             logger.error("云内容列表查询|获取云内容列表数据异常", e);
             formView.showErrorNotification(e.getMessage());
             formView.getPageCache().put("isVisibleNoDataFlex", "true");
-            return rowsOldData;
+            return emptyRows;
         } catch (Exception e) {
             logger.error("云内容列表查询|获取云内容列表数据异常", e);
             formView.showErrorNotification(
                 ResManager.loadKDString("云内容和应用列表查询异常，请稍后再试。", "ResourceListDataProvider_0", "imsc-iprm-formplugin"));
             formView.getPageCache().put("isVisibleNoDataFlex", "true");
-            return rowsOldData;
+            return emptyRows;
         }
     }
 

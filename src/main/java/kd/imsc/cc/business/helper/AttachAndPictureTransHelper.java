@@ -61,12 +61,12 @@ public class AttachAndPictureTransHelper {
 	 * @param sdpOutputParams 输出参数
 	 */
 	public static void importAttContent(InputStream inputStream, String name, SubDataInstallResult sdpOutputParams) {
-		JSONObject dadaJson;
+		JSONObject dataJson;
 		try {
 			// The whole stream is read as UTF-8. OrderedField keeps the file's key order in the
 			// parsed object.
 			String resStr = IOUtils.toString(() -> inputStream, Charsets.toCharset("UTF-8"));
-			dadaJson = JSON.parseObject(resStr, new TypeReference<JSONObject>() {}, Feature.OrderedField);
+			dataJson = JSON.parseObject(resStr, new TypeReference<JSONObject>() {}, Feature.OrderedField);
 		} catch (Exception e) {
 			//中间表返回的数据流异常，加载数据时的异常
 			sdpOutputParams.append(String.format(ResManager.loadKDString("解析文件%s失败。", "AttachAndPictureTransHelper_0", "imsc-cc"), name) + e);
@@ -75,19 +75,19 @@ public class AttachAndPictureTransHelper {
 
 		// Without entityType the rows cannot be located, so only a message is recorded and nothing
 		// is loaded or saved.
-		if (!dadaJson.containsKey(ENTITY_TYPE) || dadaJson.get(ENTITY_TYPE) == null) {
+		if (!dataJson.containsKey(ENTITY_TYPE) || dataJson.get(ENTITY_TYPE) == null) {
 			sdpOutputParams.append(String.format(ResManager.loadKDString("文件%s中没有获取到实体类型entityType，请检查包文件是否被篡改或内容损坏。",
 					"AttachAndPictureTransHelper_1", "imsc-cc"), name));
 			return;
 		}
 
 		//当前转换的是哪个实体，目前附件字段里的内容只有文件id，还原数据时根据主键id来还原
-		String entityNum = String.valueOf(dadaJson.remove(ENTITY_TYPE));
+		String entityNum = String.valueOf(dataJson.remove(ENTITY_TYPE));
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNum);
 		//图片数据
-		JSONObject allPictureMap = dadaJson.getJSONObject("allPictureMap");
+		JSONObject allPictureMap = dataJson.getJSONObject("allPictureMap");
 		//附件数据
-		JSONObject attContentMap = dadaJson.getJSONObject("attContent");
+		JSONObject attContentMap = dataJson.getJSONObject("attContent");
 
 		//查询数据
 		//构造查询条件
@@ -182,9 +182,9 @@ public class AttachAndPictureTransHelper {
 		parts[2] = accountId;
 		// 格式化为 yyyyMMdd
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
-		String currentYearMonth = LocalDateTime.now().format(formatter);
+		String currentDate = LocalDateTime.now().format(formatter);
 		// 替换时间
-		parts[3] = currentYearMonth;
+		parts[3] = currentDate;
 		FileItem item = new FileItem(parts[parts.length - 1], String.join("/", parts), inputStream);
 		String newPath = imageFileService.upload(item);
 		oneData.set(propertyName, newPath);
@@ -235,16 +235,16 @@ public class AttachAndPictureTransHelper {
 
 		for (DynamicObject dynamicObject : datas) {
 			Object pkValue = dynamicObject.getPkValue();
-			String pdValueStr = String.valueOf(pkValue);
+			String pkValueStr = String.valueOf(pkValue);
 			//需要清除原有文件服务里的附件数据，以防重复导入时报错重复
 			AttachmentServiceHelper.remove(entityNum, pkValue);
 			//查找id对应的附件数据
-			if (!allAttContentMap.containsKey(pdValueStr) || allAttContentMap.get(pdValueStr) == null) {
+			if (!allAttContentMap.containsKey(pkValueStr) || allAttContentMap.get(pkValueStr) == null) {
 				// A row without content has still lost its panel attachments through the remove
 				// call above.
 				continue;
 			}
-			Map<String, Object> attContentMap = (Map<String, Object>) allAttContentMap.get(pdValueStr);
+			Map<String, Object> attContentMap = (Map<String, Object>) allAttContentMap.get(pkValueStr);
 
 			//附件面板数据和附件字段数据
 			if (attContentMap.containsKey("attap") && attContentMap.get("attap") != null) {

@@ -107,13 +107,13 @@ public class IprmHelper {
         // index must follow the collection order so each hide call hits the matching grid row.
         int index = 0;
         boolean isLoad =false;
-        for (DynamicObject result : resourceEntryData) {
+        for (DynamicObject row : resourceEntryData) {
             // In preview mode, every row loses both buttons and the method returns false.
             if (isPreview) {
                 resourceEntryGrid.hideOperateItems("operationcolumnap", index, Arrays.asList("previewfile", "download"));
             } else {
-                String sourceName = result.getString("sourcename");
-                String packType = result.getString("packtype");
+                String sourceName = row.getString("sourcename");
+                String packType = row.getString("packtype");
                 // Preview stays only for rows that have a source name ending in ".xlsx" and are
                 // not of pack type "upload".
                 if (StringUtils.isEmpty(sourceName) || "upload".equals(packType) || !sourceName.endsWith(".xlsx")) {

@@ -98,7 +98,7 @@ public class PermissionHelper {
         Map<String, String> displayNames = new HashMap<>(keys.size());
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         for (String key : keys) {
-            IDataEntityProperty property = (IDataEntityProperty) entityType.getProperties().get(key);
+            IDataEntityProperty property = entityType.getProperties().get(key);
             LocaleString displayName = property == null ? null : property.getDisplayName();
             if (displayName != null) {
                 displayNames.put(key, displayName.getLocaleValue());

@@ -105,8 +105,8 @@ public class ContentHelper {
      * current language and the supported ones, joined by "/". Language tags are passed through
      * getManyExpense before they are matched against language numbers.
      */
-    public static String languageAuthenTips(ContentDetailModel dataMap) {
-        String supportlanguage = dataMap.getSupportlanguage();
+    public static String languageAuthenTips(ContentDetailModel detailModel) {
+        String supportlanguage = detailModel.getSupportlanguage();
         if (StringUtils.isBlank(supportlanguage)) {
             return "";
         }
@@ -116,8 +116,7 @@ public class ContentHelper {
         List<String> langList = new ArrayList();
         for (String suLang : supportlanguages) {
             if (!StringUtils.isBlank(suLang)) {
-                String manyExpense = ResourceInfoUtil.getManyExpense(suLang);
-                langList.add(manyExpense);
+                langList.add(ResourceInfoUtil.getManyExpense(suLang));
             }
         }
         String currentLang = ResourceInfoUtil.getManyExpense(langTag);

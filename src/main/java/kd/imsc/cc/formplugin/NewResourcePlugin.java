@@ -203,11 +203,11 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         Object createOrg = dataMap.getCreateTeam();
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
         //发布日期
-        Label dataLab = (Label) this.getView().getControl("data");
-        Date dataVal = dataMap.getReleaseDate();
-        if(dataVal != null) {
+        Label releaseDateLabel = (Label) this.getView().getControl("data");
+        Date releaseDate = dataMap.getReleaseDate();
+        if(releaseDate != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            dataLab.setText(sdf.format(dataVal));
+            releaseDateLabel.setText(sdf.format(releaseDate));
         }
         //支持的应用版本
         Label appVisionLab = (Label) this.getView().getControl("appvisionstr");

@@ -189,15 +189,13 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         setLabValueAndVisible(CONTROL_THEME, typeValue);
 
         //业务场景
-        List<String> sceneList = dataMap.getScene();
-        ContentHelper.setScene(sceneList, getView());
+        ContentHelper.setScene(dataMap.getScene(), getView());
 
         //内容包概述
         this.getModel().setValue("brief", dataMap.getPkgSummery());
         this.getView().updateView("brief");
         //提供者
-        String authorName = dataMap.getAuthorName();
-        setLabValueAndVisible("writer", authorName);
+        setLabValueAndVisible("writer", dataMap.getAuthorName());
         //提供组织
         Label creatorOrgLabel = (Label) this.getView().getControl("createorg");
         Object createOrg = dataMap.getCreateTeam();
@@ -234,8 +232,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         contentHighlights.setText(dataMap.getLightDetail());
         this.getView().updateView("contenthighlights");
         //功能介绍
-        String detailText = dataMap.getDetailText();
-        setDetailText(detailText);
+        setDetailText(dataMap.getDetailText());
         //包含内容
         this.refreshResourceList(dataMap);
         //评分

@@ -346,9 +346,8 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
                 && null != map.get("listExcel")) {
             getPageCache().put(CACHE_KEY_BODYMAXCOLUMN, SerializationUtils.toJsonString(map.get(KEY_MAX_COLUMN)));
             listExcel = (List<List<String>>) map.get(KEY_LIST_EXCEL);
-            int listExcelSize = listExcel.size();
             // A sheet with no rows after the header is rejected.
-            if (listExcelSize <= 0) {
+            if (listExcel.size() <= 0) {
                 throw new KDException("listExcel row is error");
             }
         } else {

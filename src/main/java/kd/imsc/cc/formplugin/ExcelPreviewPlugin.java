@@ -255,7 +255,7 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin {
                 .ver(cloudObj.getString("ver"))
                 .type(cloudObj.getString("type"))
                 .resourceFileUrl(cloudObj.getString("resourceFileUrl"))
-                .objInfoMap(buildMap).builder();
+                .objInfoMap(buildMap).build();
     }
 
     /**

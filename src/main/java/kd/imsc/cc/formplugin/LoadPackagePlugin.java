@@ -196,7 +196,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         String resourceFile = (String) formShowParameter.getCustomParam("resourcefile");
         Map<String, String> billNameMap = (Map<String, String>) formShowParameter.getCustomParam("form_key_entryinfo");
         return new DataPackageInputModel.Builder().id(id).name(name).ver(version).
-                type(type).resourceFileUrl(resourceFile).objInfoMap(billNameMap).builder();
+                type(type).resourceFileUrl(resourceFile).objInfoMap(billNameMap).build();
     }
 
     @Override

@@ -727,7 +727,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 .name(name)
                 .ver(version)
                 .objInfoMap(billNameMap)
-                .builder();
+                .build();
     }
     private String removeLastVersion(String version){
         if(StringUtils.isNotEmpty(version)){

@@ -124,7 +124,7 @@ public class DataPackageInputModel {
             return this;
         }
 
-        public DataPackageInputModel builder() {
+        public DataPackageInputModel build() {
             return new DataPackageInputModel(id, name, ver, type, resourceFileUrl, objInfoMap);
         }
     }

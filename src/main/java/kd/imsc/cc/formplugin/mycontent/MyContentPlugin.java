@@ -839,7 +839,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             this.getView().showErrorNotification(e.getMessage());
             return null;
         }
-        return new DataPackageInputModel.Builder().id(id).name(name).type(tabSelectType).resourceFileUrl(resourceFile).ver(version).objInfoMap(billNameMap).builder();
+        return new DataPackageInputModel.Builder().id(id).name(name).type(tabSelectType).resourceFileUrl(resourceFile).ver(version).objInfoMap(billNameMap).build();
     }
 
     /**

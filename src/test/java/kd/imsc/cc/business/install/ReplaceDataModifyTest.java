@@ -139,7 +139,7 @@ class ReplaceDataModifyTest {
         String path = "cc/test/" + number + ".zip";
         FileServiceFactory.getAttachmentFileService().upload(new FileItem(number + ".zip", path, new ByteArrayInputStream(zip(entries))));
         DataPackageInputModel model = new DataPackageInputModel.Builder().id(number).name("替换").ver("1.0")
-                .type("localtab").resourceFileUrl(path).objInfoMap(new HashMap<>()).builder();
+                .type("localtab").resourceFileUrl(path).objInfoMap(new HashMap<>()).build();
 
         // What the load page hands the job for each ticked file: the field's chosen org as pkId and entityName.
         Map<String, DataPackageModifyResult> replaceData = new HashMap<>();

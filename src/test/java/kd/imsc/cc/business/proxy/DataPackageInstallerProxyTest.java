@@ -142,7 +142,7 @@ class DataPackageInstallerProxyTest {
         Map<String, String> objInfo = (Map<String, String>) ResourceListProxy.getLoadParam(number + " name", "1.0", number,
                 Collections.singletonList(file)).get("form_key_entryinfo");
         return new DataPackageInputModel.Builder().id(number).name(number + " name").ver("1.0").type(type)
-                .resourceFileUrl(url).objInfoMap(objInfo).builder();
+                .resourceFileUrl(url).objInfoMap(objInfo).build();
     }
 
     private static DynamicObject item(String number) {

@@ -79,7 +79,7 @@ public class ResourceInfoUtil {
      * @param lang 语言标识
      * @return 语言编码
      */
-    public static String getManyExpense(String lang) {
+    public static String toLanguageCode(String lang) {
         return lang == null ? null : lang.trim().replace('-', '_');
     }
 

@@ -103,7 +103,7 @@ public class ContentHelper {
     /**
      * Returns "" when the content declares no supported languages. Otherwise the message names the
      * current language and the supported ones, joined by "/". Language tags are passed through
-     * getManyExpense before they are matched against language numbers.
+     * toLanguageCode before they are matched against language numbers.
      */
     public static String languageAuthenTips(ContentDetailModel detailModel) {
         String supportlanguage = detailModel.getSupportlanguage();
@@ -116,10 +116,10 @@ public class ContentHelper {
         List<String> langList = new ArrayList();
         for (String suLang : supportlanguages) {
             if (!StringUtils.isBlank(suLang)) {
-                langList.add(ResourceInfoUtil.getManyExpense(suLang));
+                langList.add(ResourceInfoUtil.toLanguageCode(suLang));
             }
         }
-        String currentLang = ResourceInfoUtil.getManyExpense(langTag);
+        String currentLang = ResourceInfoUtil.toLanguageCode(langTag);
         DynamicObject curDyn =
             BusinessDataServiceHelper.loadSingle("inte_language", "id,name",
                 new QFilter[] {new QFilter("number", "=", currentLang)});

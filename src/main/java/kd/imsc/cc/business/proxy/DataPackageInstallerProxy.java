@@ -232,7 +232,7 @@ public class DataPackageInstallerProxy {
         try {
           //根据pid为key[每次安装流程不变]
             String dirName = String.format("%s-",inputModel.getId());
-            downloadDir = IprmFileUtils.createTempFile(dirName);
+            downloadDir = IprmFileUtils.createTempDirectory(dirName);
             File zipFile = new File(downloadDir.getAbsolutePath() + File.separator + inputModel.getId() + ".zip");
             if("localtab".equals(inputModel.getType())){
                 /*

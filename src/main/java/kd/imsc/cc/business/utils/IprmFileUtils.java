@@ -106,10 +106,10 @@ public final class IprmFileUtils {
     }
 
     /**
-     * Despite the name, this creates a directory. dir is only a prefix, so "B001-" gets a
+     * dir is only a prefix of the new directory's name, so "B001-" gets a
      * generated suffix.
      */
-    public static File createTempFile(String dir) throws IOException {
+    public static File createTempDirectory(String dir) throws IOException {
         return Files.createTempDirectory(dir).toFile();
     }
 
@@ -245,7 +245,7 @@ public final class IprmFileUtils {
     public static String getDownloadUrl(String sourceName, String billNo) throws IOException, KdXkIprmException {
         // Each call gets its own temporary folder prefixed "billNo-", holding "billNo.zip". The
         // folder is deleted once the file is in the temporary file cache.
-        File downloadDir = createTempFile(String.format("%s-", billNo));
+        File downloadDir = createTempDirectory(String.format("%s-", billNo));
         try {
             File zipFile = new File(downloadDir.getAbsolutePath() + File.separator + billNo + ".zip");
             String url = ResourceListProxy.downloadFile(billNo);

@@ -218,7 +218,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
     private List<Map<String, String>> uploadExcelsIntoFileService(String fileName, String filePath, SubDataInstallInfo installInfo, SubDataInstallResult installResult) throws KdXkIprmException {
         if (IprmFileUtils.isFileZipFormatWithFileName(fileName)) {
             File xlsxDirectory = new File(new File(filePath) + File.separator + IprmFileUtils.getFileNameWithOutExtension(fileName));
-            return StdImportHelper.handlerMultipleXlsxZipFile(xlsxDirectory, installInfo.getFormId(), installResult);
+            return StdImportHelper.handleMultipleXlsxZipFile(xlsxDirectory, installInfo.getFormId(), installResult);
         } else {
             return StdImportHelper.handleSimpleExcelIntoFileService(new File(filePath + File.separator + fileName), installInfo.getFormId());
         }

@@ -93,7 +93,7 @@ public class StdImportHelper {
      * @return List<Map < String, String>> url:文件服务器上的url fileName 文件名
      * @throws KdXkIprmException 数据包异常
      */
-    public static List<Map<String, String>> handlerMultipleXlsxZipFile(File xlsxDirectory, String formId, SubDataInstallResult subDataInstallResult) throws KdXkIprmException {
+    public static List<Map<String, String>> handleMultipleXlsxZipFile(File xlsxDirectory, String formId, SubDataInstallResult subDataInstallResult) throws KdXkIprmException {
         if (xlsxDirectory == null || !xlsxDirectory.exists() || !xlsxDirectory.isDirectory()) {
             throw new KdXkIprmException(ResManager.loadKDString("子数据包解压文件不存在", "StdImportHelper_3",
                     "imsc-cc", new Object[0]), 1001);

@@ -282,7 +282,7 @@ public abstract class AbstractSubPackageHandler implements ISubPackageHandler {
             batchSize = 1;
         }
         for (Object id : idSet) {
-            ids.add(JsonDynamicConvertHelper.idCovert(entityName, id));
+            ids.add(JsonDynamicConvertHelper.idConvert(entityName, id));
             i++;
             //达到批次大小或总条数时执行保存
             if (i % batchSize == 0 || i == size) {

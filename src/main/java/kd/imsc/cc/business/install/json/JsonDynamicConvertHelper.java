@@ -50,7 +50,7 @@ public class JsonDynamicConvertHelper {
      * @param id         记录id
      * @return 主键类型的id
      */
-    public static Object idCovert(String entityName, Object id) {
+    public static Object idConvert(String entityName, Object id) {
         Class<?> pkType = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getPropertyType();
         if (Long.class.equals(pkType)) {
             return Long.valueOf(String.valueOf(id));
@@ -207,7 +207,7 @@ public class JsonDynamicConvertHelper {
                                               Object number, int compareKey) throws KdXkIprmException {
         DynamicObject found;
         if (compareKey == 0) {
-            found = pk == null ? null : BusinessDataServiceHelper.loadSingle(idCovert(entity, pk), entity);
+            found = pk == null ? null : BusinessDataServiceHelper.loadSingle(idConvert(entity, pk), entity);
         } else {
             String field = StringUtils.isBlank(numberField) ? "number" : numberField;
             found = number == null ? null : BusinessDataServiceHelper.loadSingle(entity, ID + "," + field,

@@ -160,7 +160,7 @@ public class JsonImportHandler {
         }
 
         for (Object id : idSet) {
-            ids.add(JsonDynamicConvertHelper.idCovert(entityName, id));
+            ids.add(JsonDynamicConvertHelper.idConvert(entityName, id));
             i++;
             // A batch is flushed when i reaches a multiple of batchSize or the last id. For
             // example, 4500 ids flush at 2000, 4000 and 4500. totalSize must equal idSet.size(),
@@ -283,7 +283,7 @@ public class JsonImportHandler {
             idsMap = JsonDynamicConvertHelper.loadDyObjToMap(entityName, keyFields, dataMap, ids);
         }
         for (Object id : ids) {
-            // id is the value returned by idCovert. dataMap is read with that object, while idsMap
+            // id is the value returned by idConvert. dataMap is read with that object, while idsMap
             // is keyed by its string form.
             Map<String, Object> alldata = (Map) dataMap.get(id);
             DynamicObject dyObj = idsMap.get(id.toString());

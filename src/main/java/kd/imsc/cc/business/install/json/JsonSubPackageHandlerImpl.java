@@ -342,7 +342,7 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
         // Sub record keys are converted to IDs for the sub entity before the batch import.
         List<Object> subIdList = new ArrayList<>(mainIdList.size());
         subDataEntityMap.keySet().forEach(id -> {
-            subIdList.add(JsonDynamicConvertHelper.idCovert(entityNumber, id));
+            subIdList.add(JsonDynamicConvertHelper.idConvert(entityNumber, id));
         });
         return batchImport(installInfoRecord, entityNumber, subIdList, subDataEntityJsonObj, keyFields, dataImportType,
                 batchSaveType);

@@ -114,16 +114,16 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 String contentDetailModel = (String) this.getView().getFormShowParameter().getCustomParam("contentDetailModel");
                 setFormValue(JSON.parseObject(contentDetailModel, ContentDetailModel.class));
 
-                // 如果明细数据没有权限查看，则隐藏【查看日志】
+                // 隐藏分录中的预览与下载按钮
                 DynamicObjectCollection resourceEntryData = (DynamicObjectCollection) this.getModel().getValue(RESOURCE_ENTRY);
-                IprmHelper.hideViewLogOp(resourceEntryGrid, resourceEntryData, true);
+                IprmHelper.hidePreviewAndDownloadOps(resourceEntryGrid, resourceEntryData, true);
 
                 this.getView().setEnable(Boolean.FALSE, "bar_score", "subscribe", "subscribecanel", "collect", "collectcanel");
             } else {
                 setFormValueByApi();
                 DynamicObjectCollection resourceEntryData = (DynamicObjectCollection) this.getModel().getValue(RESOURCE_ENTRY);
-                // 如果明细数据没有权限查看，则隐藏【查看日志】
-                this.getView().setVisible(IprmHelper.hideViewLogOp(resourceEntryGrid, resourceEntryData, false), "bar_install");
+                // 隐藏分录中的预览与下载按钮
+                this.getView().setVisible(IprmHelper.hidePreviewAndDownloadOps(resourceEntryGrid, resourceEntryData, false), "bar_install");
             }
         } catch (KdXkIprmException ex) {
             String msg = ResManager.loadKDString("内容包已下架，请刷新列表。", "NewResourcePlugin_0", "imsc-cc", new Object[0]);

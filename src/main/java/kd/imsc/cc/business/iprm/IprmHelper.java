@@ -103,7 +103,7 @@ public class IprmHelper {
      * @param isPreview         是否预览
      * @return 是否隐藏了下载按钮
      */
-    public static boolean hideViewLogOp(EntryGrid resourceEntryGrid, DynamicObjectCollection resourceEntryData, boolean isPreview) {
+    public static boolean hidePreviewAndDownloadOps(EntryGrid resourceEntryGrid, DynamicObjectCollection resourceEntryData, boolean isPreview) {
         // index must follow the collection order so each hide call hits the matching grid row.
         int index = 0;
         boolean isLoad =false;

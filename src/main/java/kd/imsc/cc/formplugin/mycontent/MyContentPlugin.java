@@ -230,7 +230,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         DynamicObjectCollection resourceEntryData = (DynamicObjectCollection) this.getModel().getValue(RESOURCE_ENTRY);
         // Runs for both modes, so the install button follows whatever ended up in the resource
         // entry.
-        this.getView().setVisible(IprmHelper.hideViewLogOp(resourceEntryGrid, resourceEntryData, false), "bar_install");
+        this.getView().setVisible(IprmHelper.hidePreviewAndDownloadOps(resourceEntryGrid, resourceEntryData, false), "bar_install");
     }
 
     private String getShowVision(String appVisionStr) {

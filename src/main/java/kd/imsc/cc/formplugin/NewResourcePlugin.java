@@ -359,7 +359,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         }
         ContentDetailModel contentDetailModel = JSON.parseObject(JSON.toJSONString(bizOperationResult.getData()), ContentDetailModel.class);
         // pInfoContent is converted here, before it is cached or parsed into the entry list.
-        contentDetailModel.setpInfoContent(NewResourceHelper.coverPInfoContent(contentDetailModel.getpInfoContent()));
+        contentDetailModel.setpInfoContent(NewResourceHelper.convertPInfoContent(contentDetailModel.getpInfoContent()));
         return contentDetailModel;
     }
 

@@ -45,7 +45,7 @@ public class NewResourceHelper {
      * @param content 云端返回的包含内容（文件数组或带 files 的对象）
      * @return 详情页解析的包含内容
      */
-    public static String coverPInfoContent(String content) {
+    public static String convertPInfoContent(String content) {
         if (StringUtils.isBlank(content)) {
             return content;
         }

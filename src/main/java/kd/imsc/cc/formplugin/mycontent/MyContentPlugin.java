@@ -1004,7 +1004,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         if (bizOperationResult != null && bizOperationResult.getSuccess()) {
             ContentDetailModel contentDetailModel = JSON.parseObject(JSON.toJSONString(bizOperationResult.getData()), ContentDetailModel.class);
             // pInfoContent is normalised before any caller parses its "files" list.
-            contentDetailModel.setpInfoContent(NewResourceHelper.coverPInfoContent(contentDetailModel.getpInfoContent()));
+            contentDetailModel.setpInfoContent(NewResourceHelper.convertPInfoContent(contentDetailModel.getpInfoContent()));
             return contentDetailModel;
         }
 

@@ -25,7 +25,7 @@ public class SelectKeyFieldsPlugin extends AbstractFormPlugin {
         // The entity number and the preset key fields come from the opening page's custom
         // parameters.
         String entityNumber = (String)this.getView().getFormShowParameter().getCustomParam("entityNumber");
-        LoadPackageHelper.getKeyFields(this.getView(), entityNumber);
+        LoadPackageHelper.setKeyFieldItems(this.getView(), entityNumber);
         String keyFieldsEntry = (String)this.getView().getFormShowParameter().getCustomParam("keyfields");
         this.getModel().setValue("keyfields", keyFieldsEntry);
 

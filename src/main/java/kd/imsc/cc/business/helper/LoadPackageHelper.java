@@ -41,7 +41,7 @@ public class LoadPackageHelper {
      * @param view         主键字段选择页面
      * @param entityNumber 实体标识
      */
-    public static void getKeyFields(IFormView view, String entityNumber) {
+    public static void setKeyFieldItems(IFormView view, String entityNumber) {
         List<ComboItem> items = new ArrayList<>();
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
             if (property instanceof EntryProp || property instanceof MulBasedataProp) {

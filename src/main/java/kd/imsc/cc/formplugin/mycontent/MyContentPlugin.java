@@ -210,7 +210,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 // anything else shows the removed-package message. The message goes back to the
                 // parent view, or is shown here when there is none, and the form closes in every
                 // case.
-                if (ex.getCode() == 99) {
+                if (ex.getCode() == GcpManager.NETWORK_ERROR) {
                     msg = "Network error!";
                 }
                 if (ex.getCode() == 5002) {

@@ -152,65 +152,65 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
      */
     private void setFormValueByApi() throws KdXkIprmException {
         String resourceNumber = (String) this.getModel().getValue("billno");
-        ContentDetailModel dataMap = getInfoData(resourceNumber);
+        ContentDetailModel detailModel = getInfoData(resourceNumber);
         // getInfoData returns null only for an empty package number, after showing its own error,
         // so no browse is counted then.
-        if (dataMap == null) {
+        if (detailModel == null) {
             return;
         }
         // 浏览次数 +1
         NewResourceHelper.recordBrowseCount(resourceNumber);
-        setFormValue(dataMap);
+        setFormValue(detailModel);
     }
 
 
     //给页面标签赋值
-    private void setFormValue(ContentDetailModel dataMap) {
+    private void setFormValue(ContentDetailModel detailModel) {
         Image image = (Image) this.getControl("picture");
         // Picture URLs are cached for the picture click, which opens the viewer at the first
         // image.
-        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(dataMap.getPicList(), image));
+        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(detailModel.getPicList(), image));
         //内容包名称
         Label label = (Label) this.getView().getControl(CONTROL_TITLE);
-        label.setText(dataMap.getPkgName());
+        label.setText(detailModel.getPkgName());
         //内容包编号
         Label billNo = (Label) this.getView().getControl("billno_1");
-        billNo.setText(dataMap.getPkgNumber());
+        billNo.setText(detailModel.getPkgNumber());
         //版本号
-        setLabValueAndVisible("versions", dataMap.getVersion());
+        setLabValueAndVisible("versions", detailModel.getVersion());
         //适用行业
-        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
+        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_INDUSTRY, indValue);
         //适用领域
-        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
+        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_DOMAIN, domainValue);
         //类型
-        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(), Boolean.FALSE));
+        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_THEME, typeValue);
 
         //业务场景
-        ContentHelper.setScene(dataMap.getScene(), getView());
+        ContentHelper.setScene(detailModel.getScene(), getView());
 
         //内容包概述
-        this.getModel().setValue("brief", dataMap.getPkgSummery());
+        this.getModel().setValue("brief", detailModel.getPkgSummery());
         this.getView().updateView("brief");
         //提供者
-        setLabValueAndVisible("writer", dataMap.getAuthorName());
+        setLabValueAndVisible("writer", detailModel.getAuthorName());
         //提供组织
         Label creatorOrgLabel = (Label) this.getView().getControl("createorg");
-        Object createOrg = dataMap.getCreateTeam();
+        Object createOrg = detailModel.getCreateTeam();
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
         //发布日期
         Label releaseDateLabel = (Label) this.getView().getControl("data");
-        Date releaseDate = dataMap.getReleaseDate();
+        Date releaseDate = detailModel.getReleaseDate();
         if(releaseDate != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             releaseDateLabel.setText(sdf.format(releaseDate));
         }
         //支持的应用版本
         Label appVisionLab = (Label) this.getView().getControl("appvisionstr");
-        List<String> starryVersion = dataMap.getStarryVersion();
-        boolean backwards = dataMap.isBackwards();
+        List<String> starryVersion = detailModel.getStarryVersion();
+        boolean backwards = detailModel.isBackwards();
         StringBuilder appVision = new StringBuilder();
         // Joins the versions with commas and drops the trailing one, e.g. ["V5.0","V5.1"] becomes
         // "V5.0,V5.1". An empty list leaves an empty string.
@@ -222,21 +222,21 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // template.
         appVisionLab.setText(backwards ? String.format(ResManager.loadKDString("%s及以上版本", "NewResourcePlugin_1", "imsc-cc", new Object[0]), appVision) : appVision.toString());
         //缓存需要使用模型的数据
-        this.getPageCache().put(CACHE_KEY_RESOURCEINFO, SerializationUtils.toJsonString(dataMap));
+        this.getPageCache().put(CACHE_KEY_RESOURCEINFO, SerializationUtils.toJsonString(detailModel));
         //内容包名称
-        this.getModel().setValue("name", dataMap.getPkgName());
+        this.getModel().setValue("name", detailModel.getPkgName());
         //创建日期
-        this.getModel().setValue("createdate", dataMap.getCreateDate());
+        this.getModel().setValue("createdate", detailModel.getCreateDate());
         //内容亮点
         RichTextEditor contentHighlights = (RichTextEditor) this.getView().getControl("contenthighlights");
-        contentHighlights.setText(dataMap.getLightDetail());
+        contentHighlights.setText(detailModel.getLightDetail());
         this.getView().updateView("contenthighlights");
         //功能介绍
-        setDetailText(dataMap.getDetailText());
+        setDetailText(detailModel.getDetailText());
         //包含内容
-        this.refreshResourceList(dataMap);
+        this.refreshResourceList(detailModel);
         //评分
-        String scoreVal = dataMap.getGrade();
+        String scoreVal = detailModel.getGrade();
         this.getModel().setValue("re_score", scoreVal);
         Label score =(Label) this.getControl(LABEL_SCORE);
         score.setText(scoreVal);
@@ -245,10 +245,10 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // control.
         rate.setRateScore(Double.valueOf(scoreVal));
         // 收藏操作状态
-        this.getModel().setValue("collectstatus", CollectHelper.isCollect(dataMap.getPkgNumber(), RequestContext.get().getCurrUserId()) ? "collect" : "uncollect");
+        this.getModel().setValue("collectstatus", CollectHelper.isCollect(detailModel.getPkgNumber(), RequestContext.get().getCurrUserId()) ? "collect" : "uncollect");
 
         Label installCountLabel = (Label) this.getView().getControl("loadtimeslabel");
-        int loadingTimes = dataMap.getLoadTimes();
+        int loadingTimes = detailModel.getLoadTimes();
         // Zero installs hides both the icon and the count label instead of showing "0".
         if (0 == loadingTimes) {
             this.getView().setVisible(Boolean.FALSE, "vectorap", "loadtimeslabel");
@@ -307,8 +307,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     /**
      * 刷新包内容列表
      */
-    private void refreshResourceList(ContentDetailModel dataMap) {
-        String packStr = dataMap.getpInfoContent();
+    private void refreshResourceList(ContentDetailModel detailModel) {
+        String packStr = detailModel.getpInfoContent();
         // Without package content the entry keeps its current rows.
         if (StringUtils.isEmpty(packStr)) {
             return;
@@ -588,13 +588,13 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 // Fetches the detail again instead of using the page cache, so the language and
                 // version checks use the server's current data. A failed query throws and is
                 // cancelled in the catch below.
-                ContentDetailModel dataMap = getInfoData(number);
-                if (null == dataMap) {
+                ContentDetailModel detailModel = getInfoData(number);
+                if (null == detailModel) {
                     throw new KdXkIprmException(ResManager.loadKDString("内容包详情查询为空，请提交评价反馈或稍后再试。", "NewResourcePlugin_14", "imsc-cc", new Object[0]), 1001);
                 }
 
                 //【内容包支持语言】
-                String supportlanguage = dataMap.getSupportlanguage();
+                String supportlanguage = detailModel.getSupportlanguage();
                 if (StringUtils.isNotEmpty(supportlanguage)) {
                     String[] langs = supportlanguage.split(",");
                     // Compares the current locale's string form, e.g. "zh_CN", with each
@@ -610,11 +610,11 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 //版本检查判断
                 List<Version> versions = VersionService.getVersionInfos();
                 //  是否向后兼容
-                boolean backwards = dataMap.isBackwards();
+                boolean backwards = detailModel.isBackwards();
                 // 获取当前系统版本
                 Optional<Version> constellation = versions.stream().filter(o -> o.getProductNumber().startsWith("constellation_")).findFirst();
                 // 内容包支持的版本
-                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(ContentHelper.versionComparator()).collect(Collectors.toList());
+                List<String> starryVersion = detailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(ContentHelper.versionComparator()).collect(Collectors.toList());
                 // With no product numbered "constellation_*", the version check is skipped and
                 // installation goes ahead.
                 if (!constellation.isPresent()) {
@@ -694,23 +694,23 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
      * 获取数据包封装实体
      */
     DataPackageInputModel getDataPackageInputModel() {
-        ContentDetailModel dataMap = null;
+        ContentDetailModel detailModel = null;
         try {
-            dataMap = getInfoData(this.getModel().getValue("billno").toString());
+            detailModel = getInfoData(this.getModel().getValue("billno").toString());
         }catch (KdXkIprmException ex){
             logger.error(ex);
             getView().showErrorNotification(ex.getMessage());
         }
         // A failed query is shown; callers get null when there is no detail.
-        if(dataMap == null || ObjectUtils.isEmpty(dataMap)) {
+        if(detailModel == null || ObjectUtils.isEmpty(detailModel)) {
             logger.error("getDataPackageInputModel dataMap is null. billno : {}", getModel().getValue("billno").toString());
             return null;
         }
-        String id = String.valueOf(dataMap.getPkgNumber());
-        String name = String.valueOf(dataMap.getPkgName());
-        String version = String.valueOf(dataMap.getVersion());
+        String id = String.valueOf(detailModel.getPkgNumber());
+        String name = String.valueOf(detailModel.getPkgName());
+        String version = String.valueOf(detailModel.getVersion());
         Map<String, String> billNameMap = new HashMap<>();
-        String packStr = dataMap.getpInfoContent();
+        String packStr = detailModel.getpInfoContent();
         if (!StringUtils.isEmpty(packStr)) {
             Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
             List<Map<String, String>> contentList = (List) mapData.get("files");

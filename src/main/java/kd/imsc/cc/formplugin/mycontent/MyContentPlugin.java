@@ -264,11 +264,11 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     private void setFormList(String resourceNumber) throws KdXkIprmException {
 
         this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap3", "collectvect", "bar_score", "collect"});
-        ContentDetailModel dataMap = this.getInfoData(resourceNumber);
+        ContentDetailModel detailModel = this.getInfoData(resourceNumber);
 
         // Null only when the bill number is empty; any other failure has already thrown to
         // afterBindData.
-        if( dataMap == null){
+        if( detailModel == null){
             return;
         }
         // 记录浏览次数
@@ -276,17 +276,17 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
         // 主页图片
         Image image = this.getControl("picture");
-        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(dataMap.getPicList(),  image));
+        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(detailModel.getPicList(),  image));
 
 
         // 设置内容包名称
-        this.setLabelValue("labelaptitle", dataMap.getPkgName());
+        this.setLabelValue("labelaptitle", detailModel.getPkgName());
 
         // 显示版本号
-        this.setLabelValue("versions", dataMap.getVersion());
+        this.setLabelValue("versions", detailModel.getVersion());
 
         // 适配行业
-        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
+        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
         if (!StringUtils.isEmpty(indValue)) {
             this.setLabelValue(CONTROL_LABEL_INDUSTRY, indValue);
         }
@@ -294,14 +294,14 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         this.getView().setVisible(!StringUtils.isEmpty(indValue), CONTROL_LABEL_INDUSTRY);
 
        // 领域
-        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
+        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
         if (!StringUtils.isEmpty(domainValue)) {
             this.setLabelValue(CONTROL_LABEL_DOMAIN, domainValue);
         }
         this.getView().setVisible(!StringUtils.isEmpty(domainValue), CONTROL_LABEL_DOMAIN);
 
         // 类型
-        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(),Boolean.FALSE));
+        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(),Boolean.FALSE));
 
         if (!StringUtils.isEmpty(typeValue)) {
             this.setLabelValue(CONTROL_LABEL_THEME, typeValue);
@@ -310,28 +310,28 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         this.getView().setVisible(!StringUtils.isEmpty(typeValue), CONTROL_LABEL_THEME);
 
         // 内容包所属使用场景
-        List<String> sceneList = dataMap.getScene();
+        List<String> sceneList = detailModel.getScene();
         ContentHelper.setScene(sceneList, this.getView());
 
         // 简介
-        this.getModel().setValue("brief", dataMap.getPkgSummery());
+        this.getModel().setValue("brief", detailModel.getPkgSummery());
         this.getView().updateView("brief");
-        this.setLabelValue("writer", dataMap.getAuthorName());
+        this.setLabelValue("writer", detailModel.getAuthorName());
 
         // 作者所属部门(原)
         Label creatorOrgLabel = this.getView().getControl("createorg");
-        Object createOrg= dataMap.getCreateTeam();
+        Object createOrg= detailModel.getCreateTeam();
         // A missing team sets the label text to null.
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
 
         // 发布日期(原)
-        Date releaseDate = dataMap.getReleaseDate();
+        Date releaseDate = detailModel.getReleaseDate();
         this.setReleaseDate(releaseDate);
 
         // 行业应用星际版本
         Label appVisionLab = this.getView().getControl("appvisionstr");
-        List<String> starryVersion = dataMap.getStarryVersion();
-        boolean backwards = dataMap.isBackwards();
+        List<String> starryVersion = detailModel.getStarryVersion();
+        boolean backwards = detailModel.isBackwards();
         StringBuilder appVision = new StringBuilder();
         starryVersion.forEach(y -> appVision.append(y).append(','));
         if (appVision.length() > 0) {
@@ -341,28 +341,28 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         appVisionLab.setText(backwards ? String.format(ResManager.loadKDString("%s及以上版本", "MyContentPlugin_1", "imsc-cc"), appVision) :
                 appVision.toString());
         // 缓存详细数据
-        this.getPageCache().put(CONTENT_INFO_CACHE, SerializationUtils.toJsonString(dataMap));
+        this.getPageCache().put(CONTENT_INFO_CACHE, SerializationUtils.toJsonString(detailModel));
 
         // 内容包名称
-        this.getModel().setValue("name", dataMap.getPkgName());
+        this.getModel().setValue("name", detailModel.getPkgName());
 
         // 上架时间
-        this.getModel().setValue("createdate", dataMap.getCreateDate());
+        this.getModel().setValue("createdate", detailModel.getCreateDate());
 
         // 内容亮点
         RichTextEditor contentHighlights = this.getView().getControl("contenthighlights");
-        contentHighlights.setText(dataMap.getLightDetail());
+        contentHighlights.setText(detailModel.getLightDetail());
         this.getView().updateView("contenthighlights");
 
         // 内容包介绍
-        String detailText = dataMap.getDetailText();
+        String detailText = detailModel.getDetailText();
         this.setDetailText("richtexteditorap", detailText);
 
         // 资源列表
-        this.refreshResourceList(dataMap);
+        this.refreshResourceList(detailModel);
 
         // 设置评分
-        String scoreVal = dataMap.getGrade();
+        String scoreVal = detailModel.getGrade();
         this.getModel().setValue("re_score", scoreVal);
         this.setLabelValue(LABEL_SCORE, scoreVal);
         Rate rate = this.getView().getControl("rateap");
@@ -491,9 +491,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
     }
 
-    private void refreshResourceList(ContentDetailModel dataMap) {
+    private void refreshResourceList(ContentDetailModel detailModel) {
 
-        String packStr = dataMap.getpInfoContent();
+        String packStr = detailModel.getpInfoContent();
         // Without pInfoContent, or when it has no "files" list, the entry is left as it was instead of
         // being cleared.
         if (StringUtils.isEmpty(packStr)) {
@@ -604,18 +604,18 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     // Version and language are checked separately, so both errors can be shown.
                     // The break skips the local appvision check.
                     if ("collecttab".equals(type)) {
-                        ContentDetailModel dataMap = this.getInfoData(number);
-                        if (null == dataMap) {
+                        ContentDetailModel detailModel = this.getInfoData(number);
+                        if (null == detailModel) {
                             throw new KdXkIprmException(ResManager.loadKDString("内容包详情查询为空，请提交评价反馈或稍后再试。", "MyContentPlugin_9", "imsc-cc"), 1001);
                         }
 
-                        if (!dataMap.isMappingVersion()) {
+                        if (!detailModel.isMappingVersion()) {
                             args.setCancel(true);
                             this.getView().showErrorNotification(ResManager.loadKDString("产品版本不匹配，请等待升级或联系运营人员。", "MyContentPlugin_10", "imsc-cc"));
                         }
-                        if (!dataMap.isMappingLang()) {
+                        if (!detailModel.isMappingLang()) {
                             args.setCancel(true);
-                            String tip = ContentHelper.languageAuthenTips(dataMap);
+                            String tip = ContentHelper.languageAuthenTips(detailModel);
                             if (!StringUtils.isEmpty(tip)) {
                                 this.getView().showErrorNotification(tip);
                             }
@@ -804,14 +804,14 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             // for local content.
             if ("collecttab".equals(tabSelectType)) {
 
-                ContentDetailModel dataMap = this.getInfoData(this.getModel().getValue("billno").toString());
-                if (dataMap == null) {
+                ContentDetailModel detailModel = this.getInfoData(this.getModel().getValue("billno").toString());
+                if (detailModel == null) {
                     return null;
                 }
-                id = String.valueOf(dataMap.getPkgNumber());
-                name = String.valueOf(dataMap.getPkgName());
-                version = String.valueOf(dataMap.getVersion());
-                String packStr = dataMap.getpInfoContent();
+                id = String.valueOf(detailModel.getPkgNumber());
+                name = String.valueOf(detailModel.getPkgName());
+                version = String.valueOf(detailModel.getVersion());
+                String packStr = detailModel.getpInfoContent();
 
                 if (!StringUtils.isEmpty(packStr)) {
                     Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(packStr, Map.class);

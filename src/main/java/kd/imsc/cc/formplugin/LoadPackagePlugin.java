@@ -740,9 +740,9 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                         "LoadPackagePlugin_7", "imsc-cc", new Object[0]));
                 return;
             }
-            Map<String, Object> prams = new HashMap<>();
-            prams.put("form_key_replace_map", content);
-            formShowParameter.setCustomParams(prams);
+            Map<String, Object> params = new HashMap<>();
+            params.put("form_key_replace_map", content);
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if ("previewfile".equals(operateKey)) {
             //excel预览
@@ -782,9 +782,9 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             formShowParameter.setFormId("cc_resource_score");
             formShowParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY_RESOURCE_SCORE));
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-            Map<String, Object> prams = new HashMap<>(2);
-            prams.put("form_key_billno", this.getModel().getValue("billno"));
-            formShowParameter.setCustomParams(prams);
+            Map<String, Object> params = new HashMap<>(2);
+            params.put("form_key_billno", this.getModel().getValue("billno"));
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if (BTN_INSTALL.equals(operateKey)) {
             // 获取内容包来源的类型

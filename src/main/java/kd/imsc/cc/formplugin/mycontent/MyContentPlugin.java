@@ -698,9 +698,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 // never reaches it.
                 ContentDetailModel detailModel = IprmHelper.getResourceInfo(this.getPageCache().get(CONTENT_INFO_CACHE));
                 if (detailModel != null) {
-                    Map<String,Object> prams=new HashMap<>(12);
-                    prams.put("form_key_billno", detailModel.getPkgNumber());
-                    formShowParameter.setCustomParams(prams);
+                    Map<String,Object> params=new HashMap<>(12);
+                    params.put("form_key_billno", detailModel.getPkgNumber());
+                    formShowParameter.setCustomParams(params);
                     this.getView().showForm(formShowParameter);
                 }
 
@@ -868,7 +868,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cc_loadpackage");
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            Map<String, Object> prams = new HashMap<>(4);
+            Map<String, Object> params = new HashMap<>(4);
 
             if ("collecttab".equals(type)) {
                 ContentDetailModel detailModel = IprmHelper.getResourceInfo(this.getPageCache().get(CONTENT_INFO_CACHE));
@@ -886,7 +886,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     contentList = (List<Map<String, String>>) mapData.get("files");
                 }
 
-                prams.putAll(ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList));
+                params.putAll(ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList));
 
             } else {
                 String billNo = (String) this.getModel().getValue("billno");
@@ -906,12 +906,12 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     map.put("packType", item.getString("packtype"));
                     contentList.add(map);
                 }
-                prams.putAll(ResourceListProxy.getLoadParam(oneContent.getString("name"), oneContent.getString("version"), billNo, contentList));
+                params.putAll(ResourceListProxy.getLoadParam(oneContent.getString("name"), oneContent.getString("version"), billNo, contentList));
                 // 资源文件
-                prams.put("resourcefile", this.getView().getPageCache().get("resourceFile"));
+                params.put("resourcefile", this.getView().getPageCache().get("resourceFile"));
             }
-            prams.put("tabSelectType", type);
-            formShowParameter.setCustomParams(prams);
+            params.put("tabSelectType", type);
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
 
         } else if ("download".equals(key) && args.getOperationResult().isSuccess()) {

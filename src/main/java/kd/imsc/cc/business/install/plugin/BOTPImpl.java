@@ -65,8 +65,8 @@ public class BOTPImpl extends AbstractSubPackageHandler {
             Tuple<Boolean, String> checkPermissionTuple = PermissionHelper.checkPermissions(
                     UserServiceHelper.getCurrentUserId(), entityType.getAppId(),
                     info.getFormId(), entityName, "47150e89000000ac", "47156aff000000ac", "4715a0df000000ac");
-            boolean hashPermissions = checkPermissionTuple.item1;
-            if (!hashPermissions) {
+            boolean hasPermissions = checkPermissionTuple.item1;
+            if (!hasPermissions) {
                 result.setError(checkPermissionTuple.item2);
                 return result;
             }

@@ -82,9 +82,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     private static final String CACHE_KEY_RESOURCEINFO = "cache_key_resourceinfo";
     private static final String CACHE_KEY_INDEX = "cache_key_index";
     private static final String CONTROL_TITLE = "labelaptitle";
-    private static final String CONTROL_INDUSTRY = "industry_1";
-    private static final String CONTROL_DOMAIN = "domain_1";
-    private static final String CONTROL_THEME = "theme";
+    private static final String CONTROL_LABEL_INDUSTRY = "industry_1";
+    private static final String CONTROL_LABEL_DOMAIN = "domain_1";
+    private static final String CONTROL_LABEL_THEME = "theme";
 
     private static final String RATE_CONTROL = "rateap";
     private static final String LABEL_SCORE = "labelap2";
@@ -180,13 +180,13 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         setLabValueAndVisible("versions", detailModel.getVersion());
         //适用行业
         String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_INDUSTRY, indValue);
+        setLabValueAndVisible(CONTROL_LABEL_INDUSTRY, indValue);
         //适用领域
         String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_DOMAIN, domainValue);
+        setLabValueAndVisible(CONTROL_LABEL_DOMAIN, domainValue);
         //类型
         String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_THEME, typeValue);
+        setLabValueAndVisible(CONTROL_LABEL_THEME, typeValue);
 
         //业务场景
         ContentHelper.setScene(detailModel.getScene(), getView());
